@@ -1,6 +1,6 @@
 /*
- * The start: runs the app in Robolectric as a phone would. The manifest's launcher activity is
- * started, the app's clock runs for -Dseconds (default in pom.xml), each new screen or dialog is
+ * The start: runs the app in Robolectric as a phone would. The controller stand-in is powered on,
+ * the manifest's launcher activity is started, the app's clock runs for -Dseconds (default in pom.xml), each new screen or dialog is
  * named as it appears, and at the end what the screen shows is printed.
  *   mvn -q test -Dtest=Start -Dseconds=10
  */
@@ -16,6 +16,7 @@ public class Start {
     @Test
     public void start() {
         double seconds = Double.parseDouble(System.getProperty("seconds", "10"));
+        new ControllerStandIn().powerOn();
         Phone phone = Phone.launch();
         String shown = "";
         for (int t = 0; t <= seconds; t++) {

@@ -27,10 +27,6 @@ public class SplashTest extends AppTest {
         return shadowOf(latestDialog()).getMessage().toString();
     }
 
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     private static void grant(SplashActivity splash, int requestCode, String permission) {
         PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
         assertEquals(requestCode, request.requestCode);
@@ -50,12 +46,12 @@ public class SplashTest extends AppTest {
 
         run(0.6);
         assertTrue(file.exists());
-        assertEquals(text(R.string.Permission), message());
+        assertEquals(string(R.string.Permission), message());
         press(BUTTON_POSITIVE);
         run(0.5);
-        assertEquals(text(R.string.disclamer_text), message());
+        assertEquals(string(R.string.disclamer_text), message());
         press(BUTTON_POSITIVE);
-        assertTrue(new String(Files.readAllBytes(file.toPath())).contains(text(R.string.disclaimerYES)));
+        assertTrue(new String(Files.readAllBytes(file.toPath())).contains(string(R.string.disclaimerYES)));
 
         run(0.5);
         grant(splash, 123, Manifest.permission.ACCESS_FINE_LOCATION);
