@@ -44,6 +44,13 @@ public class Phone {
         return phone;
     }
 
+    /** Starts the given activity of the app, as its launcher entry or a shortcut would. */
+    public static Phone start(Class<? extends Activity> type) {
+        Phone phone = new Phone();
+        phone.open(new Intent(phone.app, type));
+        return phone;
+    }
+
     /** The activity on top. */
     public Activity top() {
         return stack.peek().get();

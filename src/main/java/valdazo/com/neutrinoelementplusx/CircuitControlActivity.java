@@ -870,7 +870,7 @@ public class CircuitControlActivity extends Activity {
                     byte[] tempBytes;
                     switch (ckt) {
                         case 1:
-                            tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 5,
+                            tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 6,
                                     SessionController.CommandState.P1TSETCMD.getVal(),
                                     DISTIData.getDelayValueIndex(0),
                                     (byte) 0xFE};

@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -72,6 +73,16 @@ public abstract class AppTest {
     /** Runs the app's main looper for the given seconds of app time. */
     static void run(double seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+    }
+
+    /** Home linked to the powered controller stand-in, its names, version and settings fetched. */
+    static Phone connectedHome(ControllerStandIn controller) {
+        DISTIData.nbbArray = new ArrayList<>(Arrays.asList(string(R.string.disclaimerYES),
+                "Van", ControllerStandIn.ADDRESS, string(R.string.connYES)));
+        controller.powerOn();
+        Phone phone = Phone.start(HomeActivity.class);
+        phone.run(20);
+        return phone;
     }
 
     static String string(int id) {
