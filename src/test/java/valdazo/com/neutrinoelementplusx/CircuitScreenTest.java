@@ -2,12 +2,21 @@ package valdazo.com.neutrinoelementplusx;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the circuit screen and its settings, against the controller stand-in. */
 public class CircuitScreenTest extends AppTest {
@@ -20,27 +29,131 @@ public class CircuitScreenTest extends AppTest {
         phone = connectedHome(controller);
     }
 
-    /** Opens circuit n's screen from Home. */
-    private CircuitControlActivity openCircuit(int n) throws Exception {
-        HomeActivity.class.getMethod("goToCircuit" + n + "Preferences", android.view.View.class).invoke(phone.top(), (Object) null);
+    /** Calls the screen's click handler, as its button does, and lets the app run. */
+    private Activity tap(String handler) throws Exception {
+        phone.top().getClass().getMethod(handler, View.class).invoke(phone.top(), (Object) null);
+        phone.run(0.5);
+        return phone.top();
+    }
+
+    private <T extends View> T view(int id) {
+        return phone.top().findViewById(id);
+    }
+
+    private void select(int spinner, int position) {
+        ((Spinner) view(spinner)).setSelection(position);
+        phone.run(0.5);
+    }
+
+    private void touch(int id, int action) {
+        view(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
         phone.run(1);
-        return (CircuitControlActivity) phone.top();
+    }
+
+    /** J9: +/- steps of 10, Switched snaps to 100, memory switch; each reaches the controller. */
+    @Test
+    public void levelModeAndMemoryOfACircuitReachTheController() throws Exception {
+        tap("goToCircuit2Preferences");
+        SeekBar bar = view(R.id.circuitSeekBar);
+        assertEquals(50, bar.getProgress());
+        assertEquals("01.50 A", ((TextView) view(R.id.currentText)).getText().toString());
+        tap("incrementSlider");
+        phone.run(1);
+        assertEquals(60, controller.levels[1]);
+
+        assertEquals(3, ((Spinner) view(R.id.cktModeSpinner)).getCount());
+        select(R.id.cktModeSpinner, 1);
+        phone.run(2);
+        assertEquals(100, bar.getProgress());
+        assertEquals(100, controller.levels[1]);
+        assertEquals(0xF801, controller.generalStore1[1]);
+        assertEquals(0x82, controller.pwmFlags & 0xFF);
+
+        ((Switch) view(R.id.circuitMemorySwitch)).setChecked(true);
+        phone.run(1);
+        assertEquals(0x02, controller.memoryFlags);
+    }
+
+    /** J10: in Servo mode on circuit 3 the buttons drive circuits 4 and 3 only while held. */
+    @Test
+    public void servoButtonsDriveTheirCircuitWhileHeld() throws Exception {
+        tap("goToCircuit3Preferences");
+        assertEquals(4, ((Spinner) view(R.id.cktModeSpinner)).getCount());
+        select(R.id.cktModeSpinner, 3);
+        phone.run(2);
+        assertEquals(View.VISIBLE, view(R.id.servoView).getVisibility());
+        assertEquals(View.GONE, view(R.id.sliderView).getVisibility());
+        assertEquals(6, controller.generalStore1[2] & 0xF);
+        assertEquals(6, controller.generalStore1[3] & 0xF);
+
+        touch(R.id.forwardButton, MotionEvent.ACTION_DOWN);
+        assertEquals(100, controller.levels[3]);
+        touch(R.id.forwardButton, MotionEvent.ACTION_UP);
+        assertEquals(0, controller.levels[3]);
+        touch(R.id.reverseButton, MotionEvent.ACTION_DOWN);
+        assertEquals(100, controller.levels[2]);
+        touch(R.id.reverseButton, MotionEvent.ACTION_UP);
+        assertEquals(0, controller.levels[2]);
+    }
+
+    /** J11: a name of 16 chars at most is kept and sent; a longer one turns red and is dropped. */
+    @Test
+    public void renamedCircuitIsSentFromTheCircuitScreen() throws Exception {
+        tap("goToCircuit1Preferences");
+        tap("goToSettings");
+        EditText name = view(R.id.circuitNameEditText);
+        name.setText("Roof light bar 12");
+        assertEquals(phone.top().getResources().getColor(R.color.Red), name.getCurrentTextColor());
+        assertEquals("Output 1", DISTIData.getCircuitNameSettingString(0).trim());
+        name.setText("Roof light bar 1");
+        phone.back();
+        phone.run(2);
+        assertEquals("Roof light bar 1", ((TextView) view(R.id.circuitLabelTextView)).getText().toString());
+        assertEquals("Roof light bar 1", new String(controller.names[0], "US-ASCII"));
+    }
+
+    /** J12: a limit is kept and sent; over 60 A in total it is refused; OFF zeroes the level first. */
+    @Test
+    public void breakerLimitIsKeptAndSentWithinSixtyAmps() throws Exception {
+        tap("goToCircuit1Preferences");
+        tap("goToSettings");
+        tap("goToCircuitBreakerSettingView");
+        select(R.id.amperageSpinner, 20);
+        assertEquals(View.VISIBLE, view(R.id.OverCurrentWarningTV).getVisibility());
+        assertEquals(0x1000, DISTIData.getCurrentLimitBCD(0));
+        select(R.id.amperageSpinner, 34);
+        assertEquals(View.INVISIBLE, view(R.id.OverCurrentWarningTV).getVisibility());
+        phone.back();
+        phone.back();
+        phone.run(2);
+        assertEquals(0x0800, controller.limits[0]);
+
+        tap("goToSettings");
+        tap("goToCircuitBreakerSettingView");
+        select(R.id.amperageSpinner, 47);
+        phone.back();
+        phone.back();
+        phone.run(2);
+        int zeroLevel = controller.received.indexOf(controller.lastFrame(0xC0));
+        assertEquals(0, controller.lastFrame(0xC0)[4]);
+        assertTrue(zeroLevel < controller.received.indexOf(controller.lastFrame(0xC8)));
+        assertEquals(0, controller.limits[0]);
+        assertEquals(0.5f, view(R.id.sliderView).getAlpha(), 0);
+        assertEquals(string(R.string.breaker_off_warning), ((TextView) view(R.id.onScreenCiruitDisabed)).getText().toString());
+        tap("incrementSlider");
+        assertEquals(0, ((SeekBar) view(R.id.circuitSeekBar)).getProgress());
     }
 
     /** J13: the chosen off-timer reaches the controller in circuit 1's delay frame. */
     @Test
     public void offTimerIsSentForItsCircuit() throws Exception {
-        openCircuit(1).goToSettings(null);
-        phone.run(0.5);
-        ((CircuitEditActivity) phone.top()).goToCircuitTimerSettingView(null);
-        phone.run(0.5);
-        Spinner delays = phone.top().findViewById(R.id.delaySpinner);
-        TextView shown = phone.top().findViewById(R.id.circuitDelayTextView);
-        delays.setSelection(7);
-        phone.run(0.5);
+        tap("goToCircuit1Preferences");
+        tap("goToSettings");
+        tap("goToCircuitTimerSettingView");
+        TextView shown = view(R.id.circuitDelayTextView);
+        select(R.id.delaySpinner, 7);
         assertEquals(phone.top().getResources().getStringArray(R.array.delay_array)[7], shown.getText().toString());
-        delays.setSelection(26);
-        phone.run(0.5);
+        select(R.id.delaySpinner, 26);
         assertEquals(DISTIData.getShutdownVoltageString(), shown.getText().toString());
 
         phone.back();
@@ -48,5 +161,41 @@ public class CircuitScreenTest extends AppTest {
         phone.run(4);
         assertArrayEquals(new byte[] {(byte) 0xBD, (byte) 0xDB, 6, (byte) 0xB8, 26, (byte) 0xFE}, controller.lastFrame(0xB8));
         assertEquals(26, controller.delays[0]);
+    }
+
+    /** J14: relay control and PWM are kept and sent on leaving; the momentary time via store 1. */
+    @Test
+    public void relayControlIsKeptAndSentOnLeaving() throws Exception {
+        tap("goToCircuit5Preferences");
+        select(R.id.cktModeSpinner, 2);
+        tap("goToSettings");
+        tap("goToAutoSettingView");
+        ((Switch) view(R.id.relayEnable)).setChecked(true);
+        select(R.id.autoSpinner, 2);
+        select(R.id.pwmSpinner, 5);
+        select(R.id.momSpinner, 4);
+        phone.back();
+        phone.back();
+        phone.run(3);
+        assertEquals(0x7000, controller.setPoints[4]);
+        assertEquals(2 | 19 << 2, controller.relays[4]);
+        assertEquals(0xF402, controller.generalStore1[4]);
+        assertEquals(string(R.string.relayControlled), ((TextView) view(R.id.onScreenCiruitDisabed)).getText().toString());
+    }
+
+    /** AutoSetActivity: a stored PWM index past the table gives its toast and is not kept. */
+    @Test
+    public void storedRelayPwmOutOfRangeIsReset() throws Exception {
+        DISTIData.setTemperatureIndexSetPoint(5, (short) 0x7000);
+        DISTIData.setProgRelay(5, (byte) (1 | 25 << 2));
+        tap("goToCircuit6Preferences");
+        tap("goToSettings");
+        tap("goToAutoSettingView");
+        assertEquals("PWM selection range error.", ShadowToast.getTextOfLatestToast());
+        phone.back();
+        phone.back();
+        phone.run(3);
+        assertNotNull(controller.lastFrame(0xB6));
+        assertTrue((controller.relays[5] & 0x7C) >> 2 < DISTIData.pwmValuesArray.length);
     }
 }
