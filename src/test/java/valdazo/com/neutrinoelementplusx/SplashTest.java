@@ -1,5 +1,6 @@
 package valdazo.com.neutrinoelementplusx;
 
+import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,5 +64,36 @@ public class SplashTest extends AppTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    /** J2: a stored acceptance and granted permissions go straight to Home with the stored devices. */
+    @Test
+    public void laterLaunchSkipsNoticeAndDisclaimer() throws Exception {
+        Files.write(file.toPath(), ("[\"" + string(R.string.disclaimerYES) + "\",\"Van\",\"" + ControllerStandIn.ADDRESS
+                + "\",\"" + string(R.string.connYES) + "\"]").getBytes());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        run(4.1);
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        assertNull(shadowOf(splash).getLastRequestedPermission());
+        assertEquals(HomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Van", DISTIData.nbbArray.get(1));
+    }
+
+    /** Declining the disclaimer saves the refusal, tells the user and shows the disclaimer again. */
+    @Test
+    public void declinedDisclaimerIsAskedAgainAndNothingIsRequested() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        run(4.1);
+        press(BUTTON_POSITIVE);
+        run(0.5);
+        press(BUTTON_NEGATIVE);
+        assertEquals(string(R.string.mustAccept), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.disclamer_text), message());
+        assertTrue(new String(Files.readAllBytes(file.toPath())).contains(string(R.string.disclaimerNO)));
+        run(2);
+        assertNull(shadowOf(splash).getLastRequestedPermission());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }
