@@ -180,6 +180,7 @@ public class ControllerStandIn {
             return; // not a frame: dropped
         }
         received.add(f);
+        update();
         int c = f[3] & 0xFF;
         if (c >= 0xC0 && c <= 0xC5) {
             levels[c - 0xC0] = f[4];
@@ -210,10 +211,9 @@ public class ControllerStandIn {
             case 0xB7: reply(0xB7, relays); break;
             default: break;
         }
-        update();
     }
 
-    /** Currents and trips from the levels, loads, limits and temperature. */
+    /** Currents and trips from the levels, loads, limits and temperature, before each frame is handled. */
     private void update() {
         for (int i = 0; i < 6; i++) {
             currents[i] = limits[i] == 0 ? 0 : levels[i] / 100.0 * load[i];
@@ -228,7 +228,6 @@ public class ControllerStandIn {
     }
 
     private byte[] status() {
-        update();
         boolean celsius = (memoryFlags & 0x80) != 0;
         double t = celsius ? temperatureC : temperatureC * 9 / 5 + 32;
         StringBuilder s = new StringBuilder(String.format(Locale.US, "%05.2fV ", voltage));
@@ -255,8 +254,8 @@ public class ControllerStandIn {
         return p;
     }
 
-    /** Frames the payload and sends it back as indications of at most 20 bytes. */
-    private void reply(int command, byte[] payload) {
+    /** A frame as the controller sends it: sync, length, command, payload, 0xFE. */
+    static byte[] frame(int command, byte[] payload) {
         byte[] f = new byte[payload.length + 5];
         f[0] = (byte) 0xBD;
         f[1] = (byte) 0xDB;
@@ -264,6 +263,12 @@ public class ControllerStandIn {
         f[3] = (byte) command;
         System.arraycopy(payload, 0, f, 4, payload.length);
         f[f.length - 1] = (byte) 0xFE;
+        return f;
+    }
+
+    /** Frames the payload and sends it back as indications of at most 20 bytes. */
+    private void reply(int command, byte[] payload) {
+        byte[] f = frame(command, payload);
         final BluetoothGatt link = gatt;
         for (int at = 0; at < f.length; at += 20) {
             final byte[] chunk = Arrays.copyOfRange(f, at, Math.min(at + 20, f.length));
@@ -286,7 +291,8 @@ public class ControllerStandIn {
         }
     }
 
-    private static byte[] bytes(int[] words) {
+    /** Big-endian 16-bit words as bytes. */
+    static byte[] bytes(int... words) {
         byte[] b = new byte[2 * words.length];
         for (int i = 0; i < words.length; i++) {
             b[2 * i] = (byte) (words[i] >> 8);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static valdazo.com.neutrinoelementplusx.ControllerStandIn.bytes;
+import static valdazo.com.neutrinoelementplusx.ControllerStandIn.frame;
 
 import org.junit.Test;
 
@@ -13,33 +15,12 @@ import java.util.Arrays;
 /** The rules of SessionController.processInputData: frame checks and each reply layout. */
 public class ProtocolTest extends AppTest {
 
-    /** A frame as the controller sends it: sync, length, command, payload, 0xFE. */
-    private static byte[] frame(int command, byte[] payload) {
-        byte[] f = new byte[payload.length + 5];
-        f[0] = (byte) 0xBD;
-        f[1] = (byte) 0xDB;
-        f[2] = (byte) f.length;
-        f[3] = (byte) command;
-        System.arraycopy(payload, 0, f, 4, payload.length);
-        f[f.length - 1] = (byte) 0xFE;
-        return f;
-    }
-
     private static byte[] status(String text, int faults) {
         byte[] t = text.getBytes(StandardCharsets.US_ASCII);
         byte[] p = Arrays.copyOf(t, t.length + 2);
         p[t.length] = (byte) (faults >> 8);
         p[t.length + 1] = (byte) faults;
         return frame(0xA1, p);
-    }
-
-    private static byte[] words(int... values) {
-        byte[] b = new byte[2 * values.length];
-        for (int i = 0; i < values.length; i++) {
-            b[2 * i] = (byte) (values[i] >> 8);
-            b[2 * i + 1] = (byte) values[i];
-        }
-        return b;
     }
 
     private static final String STATUS = "12.60V 72.5 F    04.00A 01.50A 00.00A 00.00A 00.00A 10.25A ";
@@ -120,15 +101,15 @@ public class ProtocolTest extends AppTest {
         assertTrue(DISTIData.isVersionElementFlag() && DISTIData.isVersionReceivedFlag());
 
         DISTIData.setTemperaturePwmSetPoint(1, (byte) 7);
-        SessionController.processInputData(frame(0xA9, words(0x7000 | 19 << 7, 0x7000 | 25 << 7, 0, 0, 0, 0x0123)));
+        SessionController.processInputData(frame(0xA9, bytes(0x7000 | 19 << 7, 0x7000 | 25 << 7, 0, 0, 0, 0x0123)));
         assertEquals(0x0123, DISTIData.getTemperatureIndexSetPoint(5));
         assertEquals(DISTIData.pwmValuesArray[19], DISTIData.getTemperaturePwmSetPoint(0));
         assertEquals(7, DISTIData.getTemperaturePwmSetPoint(1));
         assertTrue(DISTIData.isTemperatureReceivedFlag());
 
-        SessionController.processInputData(frame(0xAB, words(0xF802, 1, 2, 3, 4, 0x0105)));
-        SessionController.processInputData(frame(0xAD, words(6, 7, 8, 9, 10, 11)));
-        SessionController.processInputData(frame(0xAF, words(12, 13, 14, 15, 16, 0x7FFF)));
+        SessionController.processInputData(frame(0xAB, bytes(0xF802, 1, 2, 3, 4, 0x0105)));
+        SessionController.processInputData(frame(0xAD, bytes(6, 7, 8, 9, 10, 11)));
+        SessionController.processInputData(frame(0xAF, bytes(12, 13, 14, 15, 16, 0x7FFF)));
         assertEquals((short) 0xF802, DISTIData.generalStore1[0]);
         assertEquals(0x0105, DISTIData.generalStore1[5]);
         assertArrayEquals(new short[] {6, 7, 8, 9, 10, 11}, DISTIData.generalStore2);
@@ -138,7 +119,7 @@ public class ProtocolTest extends AppTest {
     /** After PROGRELAYSENDCMD, circuits whose relay byte does not fit their set point are cleared once. */
     @Test
     public void relayDatabaseCheckClearsMismatchedCircuitsOnce() {
-        SessionController.processInputData(frame(0xA9, words(0x7000, 0x7000, 0, 0x7000, 0, 0x7000)));
+        SessionController.processInputData(frame(0xA9, bytes(0x7000, 0x7000, 0, 0x7000, 0, 0x7000)));
         byte[] relays = {1 | 1 << 2, 1 << 2, 1, 1 | 25 << 2, 0, 1 | 19 << 2};
         SessionController.processInputData(frame(0xB7, relays));
         short[] setPoints = new short[6];
