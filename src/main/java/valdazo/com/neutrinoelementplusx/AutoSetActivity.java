@@ -326,6 +326,9 @@ public class AutoSetActivity extends Activity {
                     if (pwm_ptr == 0) value = 1;
                 }
             }
+            // Android calls no listener for the entry that a spinner already holds, so then the
+            // PWM index is put into the relay byte here.
+            if (pwmSetSpinner.getSelectedItemPosition() == value) updatePWM(value);
             pwmSetSpinner.setSelection(value,true);
         }
         autoValueTextView.setText(altArray[selection]);

@@ -134,7 +134,7 @@ public class CircuitBreakerSetActivity extends Activity {
         circuitAmperageTextView.setText(amperageArray[i]);
         setLocalBreakerBCD(ckt - 1, currentValuesBCD[i]);
         // A changed limit is stored only if the six circuits together stay at or under 60;
-        // otherwise the pending change flag is cleared.
+        // a refused one is not stored and leaves an earlier pending change to be sent.
         if(getLocalBreakerBCD(ckt - 1)!=DISTIData.getCurrentLimitBCD((ckt-1))){
             calcCurrentTotal();
             if(!overCurrent) {
@@ -144,9 +144,6 @@ public class CircuitBreakerSetActivity extends Activity {
                 // value itself is stored in either case.
                 if (DISTIData.isBleReadyFlag())
                     DISTIData.setCurrentLimitFlag(true);
-            } else {
-                //clears the current limit changed flag
-                DISTIData.setCurrentLimitFlag(false);
             }
         }
         // Runs again on every selection so the warning colour and text also follow unchanged

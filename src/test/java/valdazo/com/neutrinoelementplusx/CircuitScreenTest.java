@@ -144,6 +144,22 @@ public class CircuitScreenTest extends AppTest {
         assertEquals(0, ((SeekBar) view(R.id.circuitSeekBar)).getProgress());
     }
 
+    /** J12: a pick refused over 60 A leaves the limit accepted before it to be sent. */
+    @Test
+    public void refusedBreakerPickKeepsTheAcceptedOneToSend() throws Exception {
+        tap("goToCircuit2Preferences");
+        tap("goToSettings");
+        tap("goToCircuitBreakerSettingView");
+        select(R.id.amperageSpinner, 38);
+        select(R.id.amperageSpinner, 0);
+        assertEquals(View.VISIBLE, view(R.id.OverCurrentWarningTV).getVisibility());
+        phone.back();
+        assertEquals("06.00 A", ((TextView) view(R.id.circuitBreakerSettingButton)).getText().toString());
+        phone.back();
+        phone.run(2);
+        assertEquals(0x0600, controller.limits[1]);
+    }
+
     /** J13: the chosen off-timer reaches the controller in circuit 1's delay frame. */
     @Test
     public void offTimerIsSentForItsCircuit() throws Exception {
@@ -181,6 +197,23 @@ public class CircuitScreenTest extends AppTest {
         assertEquals(2 | 19 << 2, controller.relays[4]);
         assertEquals(0xF402, controller.generalStore1[4]);
         assertEquals(string(R.string.relayControlled), ((TextView) view(R.id.onScreenCiruitDisabed)).getText().toString());
+    }
+
+    /** J14: on a momentary circuit a picked control sends the full PWM that the screen shows. */
+    @Test
+    public void relayControlOfASwitchedCircuitSendsFullPwm() throws Exception {
+        tap("goToCircuit2Preferences");
+        select(R.id.cktModeSpinner, 2);
+        tap("goToSettings");
+        tap("goToAutoSettingView");
+        ((Switch) view(R.id.relayEnable)).setChecked(true);
+        select(R.id.autoSpinner, 1);
+        select(R.id.momSpinner, 4);
+        assertEquals("100 %", ((TextView) view(R.id.PWMsettingTextView)).getText().toString());
+        phone.back();
+        phone.back();
+        phone.run(3);
+        assertEquals(1 | 19 << 2, controller.relays[1]);
     }
 
     /** AutoSetActivity: a stored PWM index past the table gives its toast and is not kept. */
