@@ -387,6 +387,8 @@ public class CircuitControlActivity extends Activity {
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             int rotation = display.getRotation();
+            // A local copy takes the shift, so the sensor heading is not turned again next tick.
+            double heading = CircuitControlActivity.heading;
             if (rotation == Surface.ROTATION_270) {
                 heading += 90;
             } else {

@@ -416,7 +416,9 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
         }
 
         // The raw heading is shifted for display rotation: 90 degrees for reverse landscape and
-        // 270 otherwise. One subtraction brings the result back below 360.
+        // 270 otherwise. One subtraction brings the result back below 360. The shift goes into a
+        // local copy, so the sensor heading is not turned again on the next tick.
+        double heading = HomeActivity.heading;
         if(display.getRotation() == Surface.ROTATION_270) {
             heading += 90;
         } else {

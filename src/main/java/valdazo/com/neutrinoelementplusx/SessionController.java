@@ -466,7 +466,7 @@ public class SessionController extends Application {
 	/*
 	 * Sunrise/ Sunset calculation algorithm
 	 */
-    double calculateSunrise(int year, int month, int day, double lat, double lng, int tZoneOffset, int dstOffset,boolean bSunSet){
+    double calculateSunrise(int year, int month, int day, double lat, double lng, double tZoneOffset, double dstOffset,boolean bSunSet){
 		// Properties
 	    double M,Z,L,RA,h,HourAngle,T,UT;
 
@@ -738,10 +738,10 @@ public class SessionController extends Application {
     	    	int yr = cal.get(Calendar.YEAR);
     	    	int mn = cal.get(Calendar.MONTH) + 1;      // Add one, January is a zero
     	    	int dy = cal.get(Calendar.DAY_OF_MONTH);
-    	    	// Offsets come in milliseconds and are truncated to whole hours, so half-hour
-    	    	// zones lose 30 minutes.
-    	    	int tz = cal.get(Calendar.ZONE_OFFSET)/3600000;
-    	    	int tzd = cal.get(Calendar.DST_OFFSET)/3600000;
+    	    	// Offsets come in milliseconds and are turned into hours with their fraction, so
+    	    	// half-hour zones keep their 30 minutes.
+    	    	double tz = cal.get(Calendar.ZONE_OFFSET)/3600000.0;
+    	    	double tzd = cal.get(Calendar.DST_OFFSET)/3600000.0;
 
     	    	double rise = calculateSunrise(yr,mn,dy,DISTIData.Latitude,DISTIData.Longitude,tz,tzd,false);
     	    	// Adding 24 before fmod keeps negative results positive. For example, -1.5 becomes
