@@ -179,14 +179,19 @@ public class CircuitScreenTest extends AppTest {
         assertEquals(26, controller.delays[0]);
     }
 
-    /** J14: relay control and PWM are kept and sent on leaving; the momentary time via store 1. */
-    @Test
-    public void relayControlIsKeptAndSentOnLeaving() throws Exception {
-        tap("goToCircuit5Preferences");
+    /** From Home: the circuit in Momentary mode, then its auto screen with the relay switched on. */
+    private void openRelayOfMomentaryCircuit(String circuitHandler) throws Exception {
+        tap(circuitHandler);
         select(R.id.cktModeSpinner, 2);
         tap("goToSettings");
         tap("goToAutoSettingView");
         ((Switch) view(R.id.relayEnable)).setChecked(true);
+    }
+
+    /** J14: relay control and PWM are kept and sent on leaving; the momentary time via store 1. */
+    @Test
+    public void relayControlIsKeptAndSentOnLeaving() throws Exception {
+        openRelayOfMomentaryCircuit("goToCircuit5Preferences");
         select(R.id.autoSpinner, 2);
         select(R.id.pwmSpinner, 5);
         select(R.id.momSpinner, 4);
@@ -202,11 +207,7 @@ public class CircuitScreenTest extends AppTest {
     /** J14: on a momentary circuit a picked control sends the full PWM that the screen shows. */
     @Test
     public void relayControlOfASwitchedCircuitSendsFullPwm() throws Exception {
-        tap("goToCircuit2Preferences");
-        select(R.id.cktModeSpinner, 2);
-        tap("goToSettings");
-        tap("goToAutoSettingView");
-        ((Switch) view(R.id.relayEnable)).setChecked(true);
+        openRelayOfMomentaryCircuit("goToCircuit2Preferences");
         select(R.id.autoSpinner, 1);
         select(R.id.momSpinner, 4);
         assertEquals("100 %", ((TextView) view(R.id.PWMsettingTextView)).getText().toString());
