@@ -255,8 +255,8 @@ public class AutoSetActivity extends Activity {
             relayEnableSW.setChecked(false);
         }
 
-        //update widgets
-        blockUpdate = true;
+        //update widgets; the PWM callback comes only when the selection changes
+        blockUpdate = pwmSetSpinner.getSelectedItemPosition() != pwm_ptr;
         // Out-of-range indices are not applied; a toast is shown and the stored values are reset
         // to zero and marked for saving.
         if (index <= (temp_length - 1)) {
@@ -314,6 +314,7 @@ public class AutoSetActivity extends Activity {
                 setPoint &= (short)~0x003F;
                 setPoint |= (short)(selection &0x003F);
             }
+            saveFlag = true;
             if (selection == 0) {
                 if (autoMode != 7) relayEnableSW.setChecked(false);
             } else {
@@ -355,6 +356,9 @@ public class AutoSetActivity extends Activity {
                 progRelay &= (byte)0x03;
                 progRelay |= (byte)((value & 0x003F)<<2);
             }
+            // Kept, so a later control or momentary change shows and keeps this PWM.
+            pwm_ptr = value;
+            saveFlag = true;
             circuitPWM.setText(pwmArray[value]);
         }
     }       //updatePWM
@@ -374,8 +378,8 @@ public class AutoSetActivity extends Activity {
         //update pwm display, set to max on switched circuits
         circuitPWM.setText(pwmArray[pwm_ptr]);
         // Suppresses the PWM callback this selection triggers, so the maximum value shown here is
-        // not run through updatePWM.
-        blockUpdate = true;
+        // not run through updatePWM. No callback comes when the spinner already holds it.
+        blockUpdate = pwmSetSpinner.getSelectedItemPosition() != pwm_ptr;
         pwmSetSpinner.setSelection(pwm_ptr,true);
         DISTIData.generalStore1[ckt-1]=cktMode;
         DISTIData.setGeneralStore1Flag(true);

@@ -1269,9 +1269,9 @@ public class CircuitControlActivity extends Activity {
 
 
     /**
-     * Runs when the user releases the seek bar thumb. In switched mode the release picks the
-     * opposite end from where the thumb sits: 50 or above goes to 0 and below 50 goes to 100. With
-     * the breaker off the bar is forced to 0. In every case the result is stored and flagged for
+     * Runs when the user releases the seek bar thumb. In switched mode the release snaps to the
+     * nearer end: 50 or above goes to 100 and below 50 goes to 0. With the breaker off the bar is
+     * forced to 0. In every case the result is stored and flagged for
      * sending.
      */
     private void checkSwitched() {
@@ -1280,9 +1280,9 @@ public class CircuitControlActivity extends Activity {
             progress = circuitSeekBar.getProgress();
             if (switched) {
                 if (progress >= 50) {
-                    circuitSeekBar.setProgress(0);
-                } else {
                     circuitSeekBar.setProgress(100);
+                } else {
+                    circuitSeekBar.setProgress(0);
                 }
             }
         }else {

@@ -41,6 +41,9 @@ public class CircuitEditActivity extends Activity {
         circuitNameEditText = (EditText) findViewById(R.id.circuitNameEditText);
         autoCircuit = (LinearLayout) findViewById(R.id.autoCircuit);
         offTimer = (LinearLayout) findViewById(R.id.offTimer);
+        // A recreated activity restores the name field before onResume, and the watcher below
+        // then already stores it for this circuit.
+        ckt = DISTIData.getSwitchState();
 
         circuitNameEditText.addTextChangedListener(new TextWatcher() {
             @Override

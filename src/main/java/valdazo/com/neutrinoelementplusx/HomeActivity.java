@@ -231,16 +231,18 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if(status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i(TAG, "onServicesDiscovered received: " + status + " " + gatt.getService(UUID.fromString("aeed3e24-b0e6-41ef-b19b-095a0f804c67")));
-                // BleGattCharacteristic is left on the last characteristic walked. Only the
-                // control UUID gets notifications, and the break leaves only the inner loop.
+                // BleGattCharacteristic is left on the control characteristic, or on the last one
+                // walked when none matches. Only the control UUID gets notifications, and the break
+                // leaves both loops.
                 BleGattServices = getSupportedGattServices();
+                services:
                 for(BluetoothGattService g : BleGattServices) {
                     BleCharacteristics = g.getCharacteristics();
                     for(BluetoothGattCharacteristic c : BleCharacteristics) {
                         BleGattCharacteristic = c;
                         if (UUID_NEUTRINO_DISTI_CONTROL.equals(BleGattCharacteristic.getUuid())) {
                             setCharacteristicNotification(BleGattCharacteristic, true);
-                            break;
+                            break services;
                         }
                     }
                 }
@@ -660,9 +662,8 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
                 DISTIData.AlertFlag |= 16;
             }
         } else {
-            // Reference comparison against the resource string; the branch only has to run again
-            // when the shown text differs.
-            if(connectionStatus.getText() != getResources().getString(R.string.noConnection)) {
+            // The branch only has to run again when the shown text differs.
+            if(!getResources().getString(R.string.noConnection).contentEquals(connectionStatus.getText())) {
                 connectionStatus.setText(getResources().getString(R.string.noConnection));
                 connectionStatus.setTextColor(getResources().getColor(R.color.Red));
                 connected = false;
@@ -671,6 +672,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
                 }
                 if(wakeLock != null) {
                     wakeLock.release();
+                    wakeLock = null;
                 }
             }
         }
@@ -987,12 +989,21 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
         msgDialog.show(fragMan, "Alert Dialog Fragment");
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Bluetooth switched on at the request in setUpBLE: set up again, so scanning starts.
+        if(requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK) {
+            setUpBLE();
+        }
+    }
+
     // BLE section start
     private void setUpBLE() {
         BleManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
         BleAdapter = BleManager.getAdapter();
-        // A missing or disabled adapter asks the user to enable Bluetooth; scanning does not start
-        // on this path.
+        // A missing or disabled adapter asks the user to enable Bluetooth; scanning starts from
+        // onActivityResult once it is on.
         if((BleAdapter == null) || (!BleAdapter.isEnabled())) {
             Intent enableBT_Intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBT_Intent, REQUEST_ENABLE_BT);

@@ -228,7 +228,7 @@ public class NbbListActivity extends Activity {
                 // DISTIData.fileName. Any exception is printed and not rethrown.
                 String saveJSONString = gsonWrite.toJson(DISTIData.nbbArray);
                 FileOutputStream jsonOutputStream = openFileOutput(DISTIData.fileName, Context.MODE_PRIVATE);
-                jsonOutputStream.write(saveJSONString.getBytes(StandardCharsets.US_ASCII));
+                jsonOutputStream.write(saveJSONString.getBytes(StandardCharsets.UTF_8));
                 jsonOutputStream.close();
             } catch (Exception exception) {
                 exception.printStackTrace();

@@ -48,6 +48,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
     private boolean locationIntent;
     private boolean intentOkay;
     private boolean getPermission;
+    private Handler handler, h2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +73,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
         neutrinoAnimation = (AnimationDrawable) neutrinoSplashImageView.getBackground();
         neutrinoAnimation.start();
 
-        final Handler handler = new Handler(Looper.getMainLooper());
+        handler = new Handler(Looper.getMainLooper());
         // After 4 seconds the animation stops and state 1 starts the flow. Until then the poller
         // finds state 0 and does nothing.
         handler.postDelayed(new Runnable() {
@@ -84,14 +85,14 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
 
         // Poll the splash state machine until it reaches the final state
         DISTIData.setSplashState(0);
-        Handler h2 = new Handler(Looper.getMainLooper());
+        h2 = new Handler(Looper.getMainLooper());
         h2.postDelayed(new Runnable() {
             @Override
             public void run() {
 
                 checkSplashState();
-                // Polling every 500 ms continues until some path sets state 7, including while a
-                // dialog is waiting on the user.
+                // Polling every 500 ms continues until some path sets state 7 or the activity is
+                // destroyed, including while a dialog is waiting on the user.
                 if (DISTIData.getSplashState() != 7) {
                     h2.postDelayed(this, 500);
                 }
@@ -100,6 +101,14 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
         }, 500  );
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left before state 7 stops its timeout and poller.
+        handler.removeCallbacksAndMessages(null);
+        h2.removeCallbacksAndMessages(null);
+    }
 
     @Override
     protected void onPause() {
@@ -150,8 +159,8 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
     }
 
     private void locationCheck(){
-        if(Build.VERSION.SDK_INT >= 29) {
-            // -1 is PackageManager.PERMISSION_DENIED. On API 29 and above a denial triggers a
+        if(Build.VERSION.SDK_INT >= 23) {
+            // -1 is PackageManager.PERMISSION_DENIED. On API 23 and above a denial triggers a
             // request, and the flag is then set in onRequestPermissionsResult.
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_GPS);
@@ -161,8 +170,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
             }
         }
         else{
-            // Below API 29 nothing is requested; the flag is set only if the permission is already
-            // held.
+            // Below API 23 the permission is granted at install; the flag is set only if it is held.
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != -1) {
                 DISTIData.setPermissionFlag(true);
             }
@@ -180,7 +188,8 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
             }
         }
         else{
-            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != -1) {
+            // Below API 29 there is no background permission: fine location covers it.
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != -1) {
                 DISTIData.setBackgroundFlag(true);
             }
         }
@@ -204,9 +213,8 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
                     if(!DISTIData.isPermissionFlag())
                         showPermission();
                 }
+                break;
 
-            // With no break above, a REQUEST_CODE_GPS result also runs this block and reads its
-            // grantResults.
             case REQUEST_CODE_BACKGROUND_LOCATION:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     DISTIData.setBackgroundFlag(true);
@@ -214,6 +222,8 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
                 }
                 else {
                     Toast.makeText(this, "Permission Background Location NOT Granted", Toast.LENGTH_LONG).show();
+                    // The app works without it, so state 5 goes on to HomeActivity.
+                    DISTIData.setSplashState(6);
                 }
         }
     }
@@ -232,11 +242,13 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
                 // available() is taken as the full file size, so one read loads the whole file.
                 fis.read(buffer);
 
-                String files = new String(buffer, StandardCharsets.US_ASCII);
+                String files = new String(buffer, StandardCharsets.UTF_8);
 
-                DISTIData.nbbArray = null;
-                // The stored list replaces the default one. Its index 0 is the disclaimer answer.
-                DISTIData.nbbArray = new Gson().fromJson(files, ArrayList.class);
+                // The stored list replaces the default one once it has parsed; an empty file gives
+                // null and keeps the default. Its index 0 is the disclaimer answer.
+                ArrayList<String> storedArray = new Gson().fromJson(files, ArrayList.class);
+                if (storedArray != null)
+                    DISTIData.nbbArray = storedArray;
 
                 if (DISTIData.nbbArray.contains(getResources().getString(R.string.disclaimerYES)))
                     disclaimerAcceptance = true;
@@ -270,7 +282,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
                 String jSONString = new Gson().toJson(DISTIData.nbbArray);
 
                 FileOutputStream fos = openFileOutput(DISTIData.fileName, MODE_PRIVATE);
-                fos.write(jSONString.getBytes(StandardCharsets.US_ASCII));
+                fos.write(jSONString.getBytes(StandardCharsets.UTF_8));
                 fos.close();
 
 
@@ -284,6 +296,10 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
 
     private void checkSplashState(){
 
+        // While the activity is stopped no dialog can be shown, so the flow waits; the poller runs
+        // it again once the activity is back.
+        if (fragMan.isStateSaved())
+            return;
         switch (DISTIData.getSplashState()) {
 
             case 1: //Entry
@@ -348,8 +364,8 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
                 break;
 
             // Background permission is not rechecked here, because state 5 advances only when it
-            // is set.
-            case 6: // should have both permissions
+            // is set or has been declined.
+            case 6: // should have fine location, and background location unless declined
                 DISTIData.setSplashState(7);
                 startActivity(new Intent(this, HomeActivity.class));
                 finish();
@@ -365,9 +381,11 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
     public void onDialogPositiveClick(DialogFragment dialog) {
         // User touched the dialog's positive button
 
-        if(getPermission)
+        if(getPermission) {
             Toast.makeText(this, "Positive Click", Toast.LENGTH_LONG).show();
-        else {
+            // The notice shown again after a fine-location denial: ask again.
+            locationCheck();
+        } else {
             if(locationIntent)
                 intentOkay = true;
             else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +14,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +71,12 @@ public class CircuitScreenTest extends AppTest {
         assertEquals(100, controller.levels[1]);
         assertEquals(0xF801, controller.generalStore1[1]);
         assertEquals(0x82, controller.pwmFlags & 0xFF);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.getWidth() * 0.2f, bar.getHeight() / 2f, 0));
+        }
+        phone.run(1);
+        assertEquals(0, bar.getProgress());
+        assertEquals(0, controller.levels[1]);
 
         ((Switch) view(R.id.circuitMemorySwitch)).setChecked(true);
         phone.run(1);
@@ -106,6 +115,9 @@ public class CircuitScreenTest extends AppTest {
         assertEquals(phone.top().getResources().getColor(R.color.Red), name.getCurrentTextColor());
         assertEquals("Output 1", DISTIData.getCircuitNameSettingString(0).trim());
         name.setText("Roof light bar 1");
+        phone.top().recreate();
+        phone.run(0.5);
+        assertEquals("Roof light bar 1", ((EditText) view(R.id.circuitNameEditText)).getText().toString());
         phone.back();
         phone.run(2);
         assertEquals("Roof light bar 1", ((TextView) view(R.id.circuitLabelTextView)).getText().toString());
@@ -179,25 +191,34 @@ public class CircuitScreenTest extends AppTest {
         assertEquals(26, controller.delays[0]);
     }
 
-    /** From Home: the circuit in Momentary mode, then its auto screen with the relay switched on. */
-    private void openRelayOfMomentaryCircuit(String circuitHandler) throws Exception {
+    /** From Home: the circuit in the given mode, then its auto screen with the relay switched on. */
+    private void openRelayOfCircuit(String circuitHandler, int mode) throws Exception {
         tap(circuitHandler);
-        select(R.id.cktModeSpinner, 2);
+        select(R.id.cktModeSpinner, mode);
         tap("goToSettings");
         tap("goToAutoSettingView");
         ((Switch) view(R.id.relayEnable)).setChecked(true);
     }
 
-    /** J14: relay control and PWM are kept and sent on leaving; the momentary time via store 1. */
-    @Test
-    public void relayControlIsKeptAndSentOnLeaving() throws Exception {
-        openRelayOfMomentaryCircuit("goToCircuit5Preferences");
-        select(R.id.autoSpinner, 2);
-        select(R.id.pwmSpinner, 5);
-        select(R.id.momSpinner, 4);
+    /** Back from the auto screen through circuit settings to the circuit screen, which sends. */
+    private void leaveAutoScreen() {
         phone.back();
         phone.back();
         phone.run(3);
+    }
+
+    private String shownPwm() {
+        return ((TextView) view(R.id.PWMsettingTextView)).getText().toString();
+    }
+
+    /** J14: relay control and PWM are kept and sent on leaving; the momentary time via store 1. */
+    @Test
+    public void relayControlIsKeptAndSentOnLeaving() throws Exception {
+        openRelayOfCircuit("goToCircuit5Preferences", 2);
+        select(R.id.autoSpinner, 2);
+        select(R.id.pwmSpinner, 5);
+        select(R.id.momSpinner, 4);
+        leaveAutoScreen();
         assertEquals(0x7000, controller.setPoints[4]);
         assertEquals(2 | 19 << 2, controller.relays[4]);
         assertEquals(0xF402, controller.generalStore1[4]);
@@ -207,14 +228,45 @@ public class CircuitScreenTest extends AppTest {
     /** J14: on a momentary circuit a picked control sends the full PWM that the screen shows. */
     @Test
     public void relayControlOfASwitchedCircuitSendsFullPwm() throws Exception {
-        openRelayOfMomentaryCircuit("goToCircuit2Preferences");
+        openRelayOfCircuit("goToCircuit2Preferences", 2);
         select(R.id.autoSpinner, 1);
         select(R.id.momSpinner, 4);
-        assertEquals("100 %", ((TextView) view(R.id.PWMsettingTextView)).getText().toString());
-        phone.back();
-        phone.back();
-        phone.run(3);
+        assertEquals("100 %", shownPwm());
+        leaveAutoScreen();
         assertEquals(1 | 19 << 2, controller.relays[1]);
+    }
+
+    /** J14: on a variable circuit a picked PWM holds through the relay switch, control changes and a pause. */
+    @Test
+    public void pickedPwmIsKeptThroughRelaySwitchControlChangeAndPause() throws Exception {
+        openRelayOfCircuit("goToCircuit1Preferences", 0);
+        ((Switch) view(R.id.relayEnable)).setChecked(false);
+        ((Switch) view(R.id.relayEnable)).setChecked(true);
+        select(R.id.autoSpinner, 1);
+        assertEquals("10 %", shownPwm());
+        select(R.id.pwmSpinner, 5);
+        select(R.id.autoSpinner, 2);
+        assertEquals("30 %", shownPwm());
+
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(phone.top());
+        instrumentation.callActivityOnResume(phone.top());
+        phone.run(0.5);
+        select(R.id.pwmSpinner, 8);
+        leaveAutoScreen();
+        assertEquals(2 | 8 << 2, controller.relays[0]);
+    }
+
+    /** J14: control set back to none after a momentary pick clears the relay's PWM. */
+    @Test
+    public void controlSetToNoneAfterAMomentaryPickClearsThePwm() throws Exception {
+        openRelayOfCircuit("goToCircuit2Preferences", 2);
+        select(R.id.autoSpinner, 1);
+        select(R.id.momSpinner, 4);
+        select(R.id.autoSpinner, 0);
+        assertEquals("0 %", shownPwm());
+        leaveAutoScreen();
+        assertEquals(0, controller.relays[1]);
     }
 
     /** AutoSetActivity: a stored PWM index past the table gives its toast and is not kept. */
@@ -226,9 +278,7 @@ public class CircuitScreenTest extends AppTest {
         tap("goToSettings");
         tap("goToAutoSettingView");
         assertEquals("PWM selection range error.", ShadowToast.getTextOfLatestToast());
-        phone.back();
-        phone.back();
-        phone.run(3);
+        leaveAutoScreen();
         assertNotNull(controller.lastFrame(0xB6));
         assertTrue((controller.relays[5] & 0x7C) >> 2 < DISTIData.pwmValuesArray.length);
     }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -52,6 +54,19 @@ public class ControllerLinkTest extends AppTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(string(R.string.nbbAlert), shadowOf(latestDialog()).getMessage().toString());
         assertTrue(controller.received.isEmpty());
+    }
+
+    /** J3: with Bluetooth off Home asks to switch it on, and once it is on, scans and lists the controller. */
+    @Test
+    public void bluetoothSwitchedOnAtHomesRequestStartsTheScan() {
+        DISTIData.nbbArray = new ArrayList<>(Collections.singletonList(string(R.string.disclaimerYES)));
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        controller.powerOn();
+        shadowOf(home).receiveResult(request, Activity.RESULT_OK, null);
+        run(8);
+        assertTrue(DISTIData.nbbArray.contains(ControllerStandIn.ADDRESS));
     }
 
     /** J5: connecting shows yellow, the names reply turns it green, settings come from the device. */

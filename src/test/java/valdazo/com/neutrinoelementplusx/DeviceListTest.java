@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,23 +41,23 @@ public class DeviceListTest extends AppTest {
         name.setText("A name of twenty-two c");
         assertEquals(list.getResources().getColor(R.color.Red), name.getCurrentTextColor());
         assertEquals("Boat", DISTIData.nbbArray.get(4));
-        name.setText("Boat trailer");
+        name.setText("Bateau Zoë");
         ((Switch) list.findViewById(R.id.ConnectableSW)).setChecked(true);
-        assertEquals(Arrays.asList("Boat trailer", ControllerStandIn.ADDRESS, string(R.string.connYES)),
+        assertEquals(Arrays.asList("Bateau Zoë", ControllerStandIn.ADDRESS, string(R.string.connYES)),
                 DISTIData.nbbArray.subList(4, 7));
 
         list.findViewById(R.id.NextButton).performClick();
         assertEquals("1 of 2", count.getText().toString());
         screen.pause();
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), DISTIData.fileName);
-        String saved = new String(Files.readAllBytes(file.toPath()));
-        assertTrue(saved, saved.contains("\"Boat trailer\",\"" + ControllerStandIn.ADDRESS + "\",\"" + string(R.string.connYES)));
+        String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("\"Bateau Zoë\",\"" + ControllerStandIn.ADDRESS + "\",\"" + string(R.string.connYES)));
 
         DISTIData.setBleReadyFlag(false);
         screen.resume();
         assertTrue(list.findViewById(R.id.DeleteButton).isClickable());
         list.findViewById(R.id.DeleteButton).performClick();
         assertEquals("1 of 1", count.getText().toString());
-        assertEquals("Boat trailer", name.getText().toString());
+        assertEquals("Bateau Zoë", name.getText().toString());
     }
 }
