@@ -651,8 +651,12 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // Prevent device from sleeping while remaining active
             }
             powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            // A new ten-minute partial wake lock is made and taken on every connected tick.
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NeutrinoPlus:NeutrinoProWakelockTag");
+            // One ten-minute partial wake lock, not reference counted, is taken again on every
+            // connected tick, which restarts its ten minutes.
+            if(wakeLock == null) {
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NeutrinoPlus:NeutrinoProWakelockTag");
+                wakeLock.setReferenceCounted(false);
+            }
             wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
 
             // High bits of AlertFlag (mask 240) guard the version dialog. Bit 16 makes it show

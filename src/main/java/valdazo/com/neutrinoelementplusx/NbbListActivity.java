@@ -227,9 +227,9 @@ public class NbbListActivity extends Activity {
                 // Serialises the whole list with Gson and overwrites the private file named by
                 // DISTIData.fileName. Any exception is printed and not rethrown.
                 String saveJSONString = gsonWrite.toJson(DISTIData.nbbArray);
-                FileOutputStream jsonOutputStream = openFileOutput(DISTIData.fileName, Context.MODE_PRIVATE);
-                jsonOutputStream.write(saveJSONString.getBytes(StandardCharsets.UTF_8));
-                jsonOutputStream.close();
+                try (FileOutputStream jsonOutputStream = openFileOutput(DISTIData.fileName, Context.MODE_PRIVATE)) {
+                    jsonOutputStream.write(saveJSONString.getBytes(StandardCharsets.UTF_8));
+                }
             } catch (Exception exception) {
                 exception.printStackTrace();
             }

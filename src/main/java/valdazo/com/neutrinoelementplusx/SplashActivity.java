@@ -234,8 +234,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
 
         createJSONFile = true;
 
-        try {
-            FileInputStream fis = openFileInput(DISTIData.fileName);
+        try (FileInputStream fis = openFileInput(DISTIData.fileName)) {
             if (fis != null) {
                 // Unpack from file input stream and pass to distiFile Array
                 byte[] buffer = new byte[fis.available()];
@@ -254,9 +253,6 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
                     disclaimerAcceptance = true;
                 else
                     disclaimerAcceptance = false;
-
-
-                fis.close();
 
             } else
                 Log.i(TAG, "File Empty");
@@ -281,9 +277,9 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
             try {
                 String jSONString = new Gson().toJson(DISTIData.nbbArray);
 
-                FileOutputStream fos = openFileOutput(DISTIData.fileName, MODE_PRIVATE);
-                fos.write(jSONString.getBytes(StandardCharsets.UTF_8));
-                fos.close();
+                try (FileOutputStream fos = openFileOutput(DISTIData.fileName, MODE_PRIVATE)) {
+                    fos.write(jSONString.getBytes(StandardCharsets.UTF_8));
+                }
 
 
             } catch (Exception e) {
