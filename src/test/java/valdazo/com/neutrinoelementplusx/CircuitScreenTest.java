@@ -43,6 +43,13 @@ public class CircuitScreenTest extends AppTest {
         return phone.top().findViewById(id);
     }
 
+    /** From Home: the circuit's screen, its settings, then the settings screen that the handler opens. */
+    private void openCircuitSetting(String circuitHandler, String settingHandler) throws Exception {
+        tap(circuitHandler);
+        tap("goToSettings");
+        tap(settingHandler);
+    }
+
     private void select(int spinner, int position) {
         ((Spinner) view(spinner)).setSelection(position);
         phone.run(0.5);
@@ -127,9 +134,7 @@ public class CircuitScreenTest extends AppTest {
     /** J12: a limit is kept and sent; over 60 A in total it is refused; OFF zeroes the level first. */
     @Test
     public void breakerLimitIsKeptAndSentWithinSixtyAmps() throws Exception {
-        tap("goToCircuit1Preferences");
-        tap("goToSettings");
-        tap("goToCircuitBreakerSettingView");
+        openCircuitSetting("goToCircuit1Preferences", "goToCircuitBreakerSettingView");
         select(R.id.amperageSpinner, 20);
         assertEquals(View.VISIBLE, view(R.id.OverCurrentWarningTV).getVisibility());
         assertEquals(0x1000, DISTIData.getCurrentLimitBCD(0));
@@ -159,9 +164,7 @@ public class CircuitScreenTest extends AppTest {
     /** J12: a pick refused over 60 A leaves the limit accepted before it to be sent. */
     @Test
     public void refusedBreakerPickKeepsTheAcceptedOneToSend() throws Exception {
-        tap("goToCircuit2Preferences");
-        tap("goToSettings");
-        tap("goToCircuitBreakerSettingView");
+        openCircuitSetting("goToCircuit2Preferences", "goToCircuitBreakerSettingView");
         select(R.id.amperageSpinner, 38);
         select(R.id.amperageSpinner, 0);
         assertEquals(View.VISIBLE, view(R.id.OverCurrentWarningTV).getVisibility());
@@ -175,9 +178,7 @@ public class CircuitScreenTest extends AppTest {
     /** J13: the chosen off-timer reaches the controller in circuit 1's delay frame. */
     @Test
     public void offTimerIsSentForItsCircuit() throws Exception {
-        tap("goToCircuit1Preferences");
-        tap("goToSettings");
-        tap("goToCircuitTimerSettingView");
+        openCircuitSetting("goToCircuit1Preferences", "goToCircuitTimerSettingView");
         TextView shown = view(R.id.circuitDelayTextView);
         select(R.id.delaySpinner, 7);
         assertEquals(phone.top().getResources().getStringArray(R.array.delay_array)[7], shown.getText().toString());
@@ -274,9 +275,7 @@ public class CircuitScreenTest extends AppTest {
     public void storedRelayPwmOutOfRangeIsReset() throws Exception {
         DISTIData.setTemperatureIndexSetPoint(5, (short) 0x7000);
         DISTIData.setProgRelay(5, (byte) (1 | 25 << 2));
-        tap("goToCircuit6Preferences");
-        tap("goToSettings");
-        tap("goToAutoSettingView");
+        openCircuitSetting("goToCircuit6Preferences", "goToAutoSettingView");
         assertEquals("PWM selection range error.", ShadowToast.getTextOfLatestToast());
         leaveAutoScreen();
         assertNotNull(controller.lastFrame(0xB6));
