@@ -482,49 +482,49 @@ public class CircuitControlActivity extends Activity {
                     // circuit's voltage-set command.
                     switch (ckt) {
                         case 1:
-                            tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB,
+                            tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2,
                                     6, SessionController.CommandState.P1VSETCMD.getVal(),
                                     DISTIData.getSliderValue(0),
-                                    (byte) 0xFE};
+                                    SessionController.EOM};
 
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                             break;
                         case 2:
-                            tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 6,
+                            tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                                     SessionController.CommandState.P2VSETCMD.getVal(),
                                     DISTIData.getSliderValue(1),
-                                    (byte) 0xFE};
+                                    SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                             break;
                         case 3:
-                            tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 6,
+                            tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                                     SessionController.CommandState.P3VSETCMD.getVal(),
                                     DISTIData.getSliderValue(2),
-                                    (byte) 0xFE};
+                                    SessionController.EOM};
 
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                             break;
                         case 4:
-                            tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 6,
+                            tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                                     SessionController.CommandState.P4VSETCMD.getVal(),
                                     DISTIData.getSliderValue(3),
-                                    (byte) 0xFE};
+                                    SessionController.EOM};
 
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                             break;
                         case 5:
-                            tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 6,
+                            tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                                     SessionController.CommandState.P5VSETCMD.getVal(),
                                     DISTIData.getSliderValue(4),
-                                    (byte) 0xFE};
+                                    SessionController.EOM};
 
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                             break;
                         case 6:
-                            tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 6,
+                            tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                                     SessionController.CommandState.P6VSETCMD.getVal(),
                                     DISTIData.getSliderValue(5),
-                                    (byte) 0xFE};
+                                    SessionController.EOM};
 
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                             break;
@@ -535,9 +535,9 @@ public class CircuitControlActivity extends Activity {
                     // Packs the six 16-bit mode words high byte first into payload bytes 4..15.
                     // For example, 0x1206 goes out as 0x12 then 0x06.
                     int temp;
-                    byte[] tempBytes = {(byte) 0xBD, (byte) 0xDB, 17,
+                    byte[] tempBytes = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 17,
                             SessionController.CommandState.GENSAVEREQCMD1.getVal(),
-                            0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xFE};
+                            0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, SessionController.EOM};
 
                     int cnt = 4;
                     for(int i = 0; i < 6; i++){
@@ -554,9 +554,9 @@ public class CircuitControlActivity extends Activity {
                 } else if (DISTIData.isVstatFlag()) {
                     // A bare request with no payload; the reply is awaited through the 10-tick
                     // pause.
-                    final byte[] tempBytes = {(byte) 0xBD, (byte) 0xDB, 5,
+                    final byte[] tempBytes = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5,
                             SessionController.CommandState.CIRCUITVSTATCMD.getVal(),
-                            (byte) 0xFE};
+                            SessionController.EOM};
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                     DISTIData.setVstatFlag(false);
@@ -575,20 +575,20 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(0, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(0, (short) 0);
-                                tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 6,
+                                tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                                         SessionController.CommandState.P1VSETCMD.getVal(),
-                                        0, (byte) 0xFE};
+                                        0, SessionController.EOM};
 
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                                 break;
                             } else {
                                 // Limit payload is the 16-bit BCD value, high byte first; for
                                 // example 0x0150 goes out as 0x01, 0x50.
-                                tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 7,
+                                tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7,
                                         SessionController.CommandState.P1CSETCMD.getVal(),
                                         (byte) ((DISTIData.getCurrentLimitBCD(0) >> 8) & 0xFF),
                                         (byte) (DISTIData.getCurrentLimitBCD(0) & 0xFF),
-                                        (byte) 0xFE};
+                                        SessionController.EOM};
 
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                                 DISTIData.setCurrentLimitFlag(false);
@@ -599,17 +599,17 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(1, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(1, (short) 0);
-                                tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 6,
+                                tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                                         SessionController.CommandState.P2VSETCMD.getVal(),
-                                        0, (byte) 0xFE};
+                                        0, SessionController.EOM};
 
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                             } else {
-                                tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 7,
+                                tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7,
                                         SessionController.CommandState.P2CSETCMD.getVal(),
                                         (byte) ((DISTIData.getCurrentLimitBCD(1) >> 8) & 0xFF),
                                         (byte) (DISTIData.getCurrentLimitBCD(1) & 0xFF),
-                                        (byte) 0xFE};
+                                        SessionController.EOM};
 
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                                 DISTIData.setCurrentLimitFlag(false);
@@ -620,17 +620,17 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(2, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(2, (short) 0);
-                                tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 6,
+                                tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                                         SessionController.CommandState.P3VSETCMD.getVal(),
-                                        0, (byte) 0xFE};
+                                        0, SessionController.EOM};
 
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                             } else {
-                                tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 7,
+                                tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7,
                                         SessionController.CommandState.P3CSETCMD.getVal(),
                                         (byte) ((DISTIData.getCurrentLimitBCD(2) >> 8) & 0xFF),
                                         (byte) (DISTIData.getCurrentLimitBCD(2) & 0xFF),
-                                        (byte) 0xFE};
+                                        SessionController.EOM};
 
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                                 DISTIData.setCurrentLimitFlag(false);
@@ -641,17 +641,17 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(3, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(3, (short) 0);
-                                tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 6,
+                                tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                                         SessionController.CommandState.P4VSETCMD.getVal(),
-                                        0, (byte) 0xFE};
+                                        0, SessionController.EOM};
 
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                             } else {
-                                tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 7,
+                                tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7,
                                         SessionController.CommandState.P4CSETCMD.getVal(),
                                         (byte) ((DISTIData.getCurrentLimitBCD(3) >> 8) & 0xFF),
                                         (byte) (DISTIData.getCurrentLimitBCD(3) & 0xFF),
-                                        (byte) 0xFE};
+                                        SessionController.EOM};
 
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                                 DISTIData.setCurrentLimitFlag(false);
@@ -662,17 +662,17 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(4, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(4, (short) 0);
-                                tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 6,
+                                tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                                         SessionController.CommandState.P5VSETCMD.getVal(),
-                                        0, (byte) 0xFE};
+                                        0, SessionController.EOM};
 
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                             } else {
-                                tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 7,
+                                tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7,
                                         SessionController.CommandState.P5CSETCMD.getVal(),
                                         (byte) ((DISTIData.getCurrentLimitBCD(4) >> 8) & 0xFF),
                                         (byte) (DISTIData.getCurrentLimitBCD(4) & 0xFF),
-                                        (byte) 0xFE};
+                                        SessionController.EOM};
 
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                                 DISTIData.setCurrentLimitFlag(false);
@@ -683,17 +683,17 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(5, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(5, (short) 0);
-                                tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 6,
+                                tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                                         SessionController.CommandState.P6VSETCMD.getVal(),
-                                        0, (byte) 0xFE};
+                                        0, SessionController.EOM};
 
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                             } else {
-                                tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 7,
+                                tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7,
                                         SessionController.CommandState.P6CSETCMD.getVal(),
                                         (byte) ((DISTIData.getCurrentLimitBCD(5) >> 8) & 0xFF),
                                         (byte) (DISTIData.getCurrentLimitBCD(5) & 0xFF),
-                                        (byte) 0xFE};
+                                        SessionController.EOM};
 
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                                 DISTIData.setCurrentLimitFlag(false);
@@ -704,11 +704,11 @@ public class CircuitControlActivity extends Activity {
                     // 22-byte name frame: command byte at index 3 (set by the switch below), name
                     // bytes from index 4 on, and 0xFE at index 21. A 16-byte name fills indices
                     // 4..19 and leaves index 20 zero.
-                    byte[] tempBytes = {(byte) 0xBD, (byte) 0xDB, 22,
+                    byte[] tempBytes = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 22,
                             0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                             0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                             0x00, 0x00, 0x00, 0x00, 0x00,
-                            0x00, (byte)0xFE};
+                            0x00, SessionController.EOM};
 
                     byte[] tempCircuitNameB = new byte[16];
                     switch (ckt) {
@@ -779,9 +779,9 @@ public class CircuitControlActivity extends Activity {
                         tempBytes |= 0x80;
                     }
 
-                    byte[] bytesToSend = {(byte) 0xBD, (byte) 0xDB, 6,
+                    byte[] bytesToSend = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                             SessionController.CommandState.CKTMEMFLAGSCMD.getVal(),
-                            tempBytes, (byte) 0xFE};
+                            tempBytes, SessionController.EOM};
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, bytesToSend);
                     DISTIData.setCktMemoryUpdateFlag(false);
@@ -812,9 +812,9 @@ public class CircuitControlActivity extends Activity {
                         tempBytes |= 0x80;
                     }
 
-                    byte[] bytesToSend = {(byte) 0xBD, (byte) 0xDB, 6,
+                    byte[] bytesToSend = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                             SessionController.CommandState.CKTPWMFLAGSCMD.getVal(),
-                            tempBytes, (byte) 0xFE};
+                            tempBytes, SessionController.EOM};
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, bytesToSend);
                     DISTIData.setCktPWMUpdateFlag(false);
@@ -823,10 +823,10 @@ public class CircuitControlActivity extends Activity {
                     // Six 16-bit temperature set points, high byte first, in payload bytes 4..15;
                     // the upper nibble of each word is the value setNameAndProgress reads as
                     // autoMode.
-                    byte[] tempBytes = {(byte) 0xBD, (byte) 0xDB, 17,
+                    byte[] tempBytes = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 17,
                             SessionController.CommandState.TEMPCTLSAVEREQCMD.getVal(),
                             0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-                            0x00, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xFE};
+                            0x00, 0x00, 0x00, 0x00, 0x00, 0x00, SessionController.EOM};
                     int cnt = 4;
                     for(int i = 0; i < 6; i++){
                         tempBytes[cnt++] = (byte) ((DISTIData.getTemperatureIndexSetPoint(i) >> 8) & 0xFF);
@@ -837,9 +837,9 @@ public class CircuitControlActivity extends Activity {
                     DISTIData.setTemperatureSetPointFlag(false);
 
                 } else if (DISTIData.isSendTemperatureReqFlag() && (DISTIData.isSendNameReceivedFlag())) {
-                    byte [] tempBytes = {(byte) 0xBD, (byte) 0xDB, 5,
+                    byte [] tempBytes = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5,
                             SessionController.CommandState.TEMPCTLSENDREQCMD.getVal(),
-                            (byte) 0xFE};
+                            SessionController.EOM};
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                     DISTIData.allReadySentCnt = 10;
@@ -849,9 +849,9 @@ public class CircuitControlActivity extends Activity {
                 } else if (DISTIData.isProgRelaySaveFlag()){
                     // One byte per circuit, taken from getProgRelay, in payload bytes 4..9 of the
                     // 11-byte frame.
-                    byte[] tempBytes = {(byte) 0xBD, (byte) 0xDB, 11,
+                    byte[] tempBytes = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 11,
                             SessionController.CommandState.PROGRELAYSAVECMD.getVal(),
-                            0x00, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xFE};
+                            0x00, 0x00, 0x00, 0x00, 0x00, 0x00, SessionController.EOM};
                     for(int i = 0; i < 6; i++){
                         tempBytes[i + 4] = DISTIData.getProgRelay(i);
                     }
@@ -859,9 +859,9 @@ public class CircuitControlActivity extends Activity {
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                     DISTIData.setProgRelaySaveFlag(false);
                 } else if (DISTIData.isSendprogRelayReqFlag() && (DISTIData.isSendNameReceivedFlag()) ) {
-                    byte[] tempBytes = {(byte) 0xBD, (byte) 0xDB, 5,
+                    byte[] tempBytes = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5,
                             SessionController.CommandState.PROGRELAYSENDCMD.getVal(),
-                            (byte) 0xFE};
+                            SessionController.EOM};
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                     DISTIData.allReadySentCnt = 10;
@@ -872,58 +872,58 @@ public class CircuitControlActivity extends Activity {
                     byte[] tempBytes;
                     switch (ckt) {
                         case 1:
-                            tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 6,
+                            tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                                     SessionController.CommandState.P1TSETCMD.getVal(),
                                     DISTIData.getDelayValueIndex(0),
-                                    (byte) 0xFE};
+                                    SessionController.EOM};
 
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                             break;
                         case 2:
-                            tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 6,
+                            tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                                     SessionController.CommandState.P2TSETCMD.getVal(),
                                     DISTIData.getDelayValueIndex(1),
-                                    (byte) 0xFE};
+                                    SessionController.EOM};
 
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                             break;
                         case 3:
-                            tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 6,
+                            tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                                     SessionController.CommandState.P3TSETCMD.getVal(),
                                     DISTIData.getDelayValueIndex(2),
-                                    (byte) 0xFE};
+                                    SessionController.EOM};
 
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                             break;
                         case 4:
-                            tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 6,
+                            tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                                     SessionController.CommandState.P4TSETCMD.getVal(),
                                     DISTIData.getDelayValueIndex(3),
-                                    (byte) 0xFE};
+                                    SessionController.EOM};
 
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                             break;
                         case 5:
-                            tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 6,
+                            tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                                     SessionController.CommandState.P5TSETCMD.getVal(),
                                     DISTIData.getDelayValueIndex(4),
-                                    (byte) 0xFE};
+                                    SessionController.EOM};
 
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                             break;
                         case 6:
-                            tempBytes = new byte[]{(byte) 0xBD, (byte) 0xDB, 6,
+                            tempBytes = new byte[]{SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                                     SessionController.CommandState.P6TSETCMD.getVal(),
                                     DISTIData.getDelayValueIndex(5),
-                                    (byte) 0xFE};
+                                    SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                             break;
                     }
                     DISTIData.setDelayTimeFlag(false);
                 } else if (DISTIData.isSendNameFlag()) {
-                    byte[] tempBytes = {(byte) 0xBD, (byte) 0xDB, 5,
+                    byte[] tempBytes = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5,
                             SessionController.CommandState.CKTNAMESREQCMD.getVal(),
-                            (byte) 0xFE};
+                            SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                     DISTIData.allReadySentCnt = 10;
                     if(!(DISTIData.isVersionReqSentFlag()) && !(DISTIData.isVersionReceivedFlag()) ){
@@ -979,9 +979,9 @@ public class CircuitControlActivity extends Activity {
      * Polls the device for status and starts the 10-tick reply pause used by checkConnection.
      */
     private void requestStatusUpdate() {
-        byte[] tempBytes = {(byte) 0xBD, (byte) 0xDB, 5,
+        byte[] tempBytes = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5,
                 SessionController.CommandState.STATUSREQCMD.getVal(),
-                (byte) 0xFE};
+                SessionController.EOM};
         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
         DISTIData.allReadySentCnt = 10;
     }

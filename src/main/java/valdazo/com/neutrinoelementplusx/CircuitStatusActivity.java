@@ -277,8 +277,8 @@ public class CircuitStatusActivity extends Activity {
                     // Frame layout used by every command here: two header bytes, total frame
                     // length, command code, payload, 0xfe terminator. The length byte must match
                     // the array size (7 here, for a two-byte payload sent high byte first).
-                    byte[] alarmCmd = {(byte) 0xbd, (byte) 0xdb, 7, SessionController.CommandState.ALARMUPDATECMD.getVal(),
-                            (byte) ((DISTIData.getAlarmValueBCD() >> 8) & 0xff), (byte) ((DISTIData.getAlarmValueBCD() & 0xff)), (byte) 0xfe};
+                    byte[] alarmCmd = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7, SessionController.CommandState.ALARMUPDATECMD.getVal(),
+                            (byte) ((DISTIData.getAlarmValueBCD() >> 8) & 0xff), (byte) ((DISTIData.getAlarmValueBCD() & 0xff)), SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, alarmCmd);
                     DISTIData.setAlarmValueFlag(false);
                 }
@@ -299,11 +299,11 @@ public class CircuitStatusActivity extends Activity {
                                 circuit1ProgressBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(0, (short) 0);
                                 // Six-byte frame: one payload byte of zero.
-                                byte[] p1VCmd = {(byte) 0xbd, (byte) 0xdb, 6, SessionController.CommandState.P1VSETCMD.getVal(), (byte) (0), (byte) 0xfe};
+                                byte[] p1VCmd = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6, SessionController.CommandState.P1VSETCMD.getVal(), 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p1VCmd);
                             } else {
-                                byte[] p1CCmd = {(byte) 0xbd, (byte) 0xdb, 7, SessionController.CommandState.P1CSETCMD.getVal(),
-                                        (byte) ((DISTIData.getCurrentLimitBCD(0) >> 8) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(0) & 0xff)), (byte) 0xfe};
+                                byte[] p1CCmd = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7, SessionController.CommandState.P1CSETCMD.getVal(),
+                                        (byte) ((DISTIData.getCurrentLimitBCD(0) >> 8) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(0) & 0xff)), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p1CCmd);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -315,11 +315,11 @@ public class CircuitStatusActivity extends Activity {
                                 DISTIData.setSliderValue(1, (byte) 0);
                                 circuit2ProgressBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(1, (short) 0);
-                                byte[] p2VCmd = {(byte) 0xbd, (byte) 0xdb, 6, SessionController.CommandState.P2VSETCMD.getVal(), (byte) (0), (byte) 0xfe};
+                                byte[] p2VCmd = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6, SessionController.CommandState.P2VSETCMD.getVal(), 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p2VCmd);
                             } else {
-                                byte[] p2CCmd = {(byte) 0xbd, (byte) 0xdb, 7, SessionController.CommandState.P2CSETCMD.getVal(),
-                                        (byte) ((DISTIData.getCurrentLimitBCD(1) >> 8) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(1) & 0xff)), (byte) 0xfe};
+                                byte[] p2CCmd = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7, SessionController.CommandState.P2CSETCMD.getVal(),
+                                        (byte) ((DISTIData.getCurrentLimitBCD(1) >> 8) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(1) & 0xff)), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p2CCmd);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -331,11 +331,11 @@ public class CircuitStatusActivity extends Activity {
                                 DISTIData.setSliderValue(2, (byte) 0);
                                 circuit3ProgressBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(2, (short) 0);
-                                byte[] p3VCmd = {(byte) 0xbd, (byte) 0xdb, 6, SessionController.CommandState.P3VSETCMD.getVal(), (byte) (0), (byte) 0xfe};
+                                byte[] p3VCmd = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6, SessionController.CommandState.P3VSETCMD.getVal(), 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p3VCmd);
                             } else {
-                                byte[] p3CCmd = {(byte) 0xbd, (byte) 0xdb, 7, SessionController.CommandState.P3CSETCMD.getVal(),
-                                        (byte) ((DISTIData.getCurrentLimitBCD(2) >> 8) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(2) & 0xff)), (byte) 0xfe};
+                                byte[] p3CCmd = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7, SessionController.CommandState.P3CSETCMD.getVal(),
+                                        (byte) ((DISTIData.getCurrentLimitBCD(2) >> 8) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(2) & 0xff)), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p3CCmd);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -347,11 +347,11 @@ public class CircuitStatusActivity extends Activity {
                                 DISTIData.setSliderValue(3, (byte) 0);
                                 circuit4ProgressBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(3, (short) 0);
-                                byte[] p4VCmd = {(byte) 0xbd, (byte) 0xdb, 6, SessionController.CommandState.P4VSETCMD.getVal(), (byte) (0), (byte) 0xfe};
+                                byte[] p4VCmd = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6, SessionController.CommandState.P4VSETCMD.getVal(), 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p4VCmd);
                             } else {
-                                byte[] p4CCmd = {(byte) 0xbd, (byte) 0xdb, 7, SessionController.CommandState.P4CSETCMD.getVal(),
-                                        (byte) ((DISTIData.getCurrentLimitBCD(3) >> 8) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(3) & 0xff)), (byte) 0xfe};
+                                byte[] p4CCmd = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7, SessionController.CommandState.P4CSETCMD.getVal(),
+                                        (byte) ((DISTIData.getCurrentLimitBCD(3) >> 8) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(3) & 0xff)), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p4CCmd);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -363,11 +363,11 @@ public class CircuitStatusActivity extends Activity {
                                 DISTIData.setSliderValue(4, (byte) 0);
                                 circuit5ProgressBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(4, (short) 0);
-                                byte[] p5VCmd = {(byte) 0xbd, (byte) 0xdb, 6, SessionController.CommandState.P5VSETCMD.getVal(), (byte) (0), (byte) 0xfe};
+                                byte[] p5VCmd = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6, SessionController.CommandState.P5VSETCMD.getVal(), 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p5VCmd);
                             } else {
-                                byte[] p5CCmd = {(byte) 0xbd, (byte) 0xdb, 7, SessionController.CommandState.P5CSETCMD.getVal(),
-                                        (byte) ((DISTIData.getCurrentLimitBCD(4) >> 8) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(4) & 0xff)), (byte) 0xfe};
+                                byte[] p5CCmd = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7, SessionController.CommandState.P5CSETCMD.getVal(),
+                                        (byte) ((DISTIData.getCurrentLimitBCD(4) >> 8) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(4) & 0xff)), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p5CCmd);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -379,11 +379,11 @@ public class CircuitStatusActivity extends Activity {
                                 DISTIData.setSliderValue(5, (byte) 0);
                                 circuit6ProgressBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(5, (short) 0);
-                                byte[] p6VCmd = {(byte) 0xbd, (byte) 0xdb, 6, SessionController.CommandState.P6VSETCMD.getVal(), (byte) (0), (byte) 0xfe};
+                                byte[] p6VCmd = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6, SessionController.CommandState.P6VSETCMD.getVal(), 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p6VCmd);
                             } else {
-                                byte[] p6CCmd = {(byte) 0xbd, (byte) 0xdb, 7, SessionController.CommandState.P6CSETCMD.getVal(),
-                                        (byte) ((DISTIData.getCurrentLimitBCD(5) >> 8) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(5) & 0xff)), (byte) 0xfe};
+                                byte[] p6CCmd = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 7, SessionController.CommandState.P6CSETCMD.getVal(),
+                                        (byte) ((DISTIData.getCurrentLimitBCD(5) >> 8) & 0xff), (byte) ((DISTIData.getCurrentLimitBCD(5) & 0xff)), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p6CCmd);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -394,7 +394,7 @@ public class CircuitStatusActivity extends Activity {
                 else if (DISTIData.isVstatFlag()) {							//    Circuit voltage status requested
                     // Five-byte frame with no payload; the request commands below use the same
                     // form.
-                    byte[] StatusCmdBuff = {(byte) 0xbd, (byte) 0xdb, 5, SessionController.CommandState.CIRCUITVSTATCMD.getVal(), (byte) 0xfe};
+                    byte[] StatusCmdBuff = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, SessionController.CommandState.CIRCUITVSTATCMD.getVal(), SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, StatusCmdBuff);
                     DISTIData.setVstatFlag(false);
                     // Unlike the alarm and current-limit commands, requests start the ten-tick
@@ -402,7 +402,7 @@ public class CircuitStatusActivity extends Activity {
                     DISTIData.allReadySentCnt = 10;
                 }
                 else if (DISTIData.isSendNameFlag()) {					//    Circuit names requested
-                    byte[] StatusCmdBuff = {(byte) 0xbd, (byte) 0xdb, 5, SessionController.CommandState.CKTNAMESREQCMD.getVal(), (byte) 0xfe};
+                    byte[] StatusCmdBuff = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, SessionController.CommandState.CKTNAMESREQCMD.getVal(), SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, StatusCmdBuff);
                     DISTIData.allReadySentCnt = 10;
                     // Queues a version request along with the names request, but only when one has
@@ -436,7 +436,7 @@ public class CircuitStatusActivity extends Activity {
     }
     //-------------------------------------------------------------------------
     private void requestStatusUpdate() {
-        byte[] StatusCmdBuff = {(byte) 0xbd, (byte) 0xdb, 5, SessionController.CommandState.STATUSREQCMD.getVal(), (byte) 0xfe};
+        byte[] StatusCmdBuff = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, SessionController.CommandState.STATUSREQCMD.getVal(), SessionController.EOM};
         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, StatusCmdBuff);
         DISTIData.allReadySentCnt = 10;
     }

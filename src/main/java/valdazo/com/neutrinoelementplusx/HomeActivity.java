@@ -261,10 +261,9 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             final byte[] b = characteristic.getValue();
             if ((b != null) && (b.length > 0)) {
-                // A frame starts when a notification begins with the two header bytes 0xBD 0xDB
-                // (as signed Java bytes, -67 and -37); the third byte is the total frame length,
-                // header included.
-                if((b.length >= 3) && (b[0] == -67) && (b[1] == -37))  {
+                // A frame starts when a notification begins with the two sync bytes 0xBD 0xDB;
+                // the third byte is the total frame length, header included.
+                if((b.length >= 3) && (b[0] == SessionController.SYNC_BYTE_1) && (b[1] == SessionController.SYNC_BYTE_2))  {
                     bufLength = b[2];
                     // Masking with 255 undoes sign extension, so a length byte of 0xC8 gives 200
                     // rather than -56.
@@ -487,7 +486,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
             if(DISTIData.allReadySentCnt == 0) {
                 if(DISTIData.isSendNameFlag()) {
                     // Five-byte request: header, total length 5, command code, end byte 0xFE.
-                    byte[] namesReqMsg = {(byte)0xBD, (byte)0xDB, (byte)5, (byte)SessionController.CommandState.CKTNAMESREQCMD.getVal(), (byte)0xFE};
+                    byte[] namesReqMsg = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, SessionController.CommandState.CKTNAMESREQCMD.getVal(), SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, namesReqMsg);
                     DISTIData.allReadySentCnt = 10;
                     if(!DISTIData.isVersionReqSentFlag() && !DISTIData.isVersionReceivedFlag()) {
@@ -504,7 +503,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
                     DISTIData.setSendNameFlag(false);
                 }
                 else if(DISTIData.isSendVersionReqFlag() && DISTIData.isSendNameReceivedFlag()) {
-                    byte[] versionReqMsg ={ (byte)0xBD, (byte)0xDB, (byte)5, (byte)SessionController.CommandState.VERSIONREQCMD.getVal(), (byte)0xFE};
+                    byte[] versionReqMsg ={ SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, SessionController.CommandState.VERSIONREQCMD.getVal(), SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, versionReqMsg);
                     DISTIData.allReadySentCnt = 10;
                     DISTIData.setSendVersionReqFlag(false);
@@ -516,7 +515,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
                     if (DISTIData.isTemperatureSetPointFlag()) {
                         // 17 bytes: header, length, command, six set points as big-endian 16-bit
                         // pairs in bytes 4 to 15, then the 0xFE end byte.
-                        byte[] temperatureControlSaveMsg = { (byte) 0xBD, (byte) 0xDB, (byte) 17, (byte) SessionController.CommandState.TEMPCTLSAVEREQCMD.getVal(), (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0xFE };
+                        byte[] temperatureControlSaveMsg = { SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 17, SessionController.CommandState.TEMPCTLSAVEREQCMD.getVal(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, SessionController.EOM };
                         int tempSetPointIndex = 4;
                         for (int i = 0; i < 6; i++) {
                             // High byte first; for example a set point of 300 is sent as 0x01
@@ -527,7 +526,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
                         writeCharacteristic(BleGattCharacteristic, temperatureControlSaveMsg);
                         DISTIData.setTemperatureSetPointFlag(false);
                     } else if (DISTIData.isSendTemperatureReqFlag() && DISTIData.isSendNameReceivedFlag()) {
-                        byte[] temperatureControlSendReqMsg = { (byte)0xBD, (byte)0xDB, (byte)5, (byte)SessionController.CommandState.TEMPCTLSENDREQCMD.getVal(), (byte)0xFE };
+                        byte[] temperatureControlSendReqMsg = { SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, SessionController.CommandState.TEMPCTLSENDREQCMD.getVal(), SessionController.EOM };
                         writeCharacteristic(BleGattCharacteristic, temperatureControlSendReqMsg);
                         DISTIData.allReadySentCnt = 10;
                         DISTIData.setSendTemperatureReqFlag(false);
@@ -535,25 +534,25 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
                     } else if (DISTIData.isProgRelaySaveFlag()) {
                         // 11 bytes: header, length, command, one byte for each of the six relays
                         // in bytes 4 to 9, then the end byte.
-                        byte[] progRelayMsg = { (byte)0xBD, (byte)0xDB, (byte)11, (byte)SessionController.CommandState.PROGRELAYSAVECMD.getVal(), (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0xFE };
+                        byte[] progRelayMsg = { SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 11, SessionController.CommandState.PROGRELAYSAVECMD.getVal(), 0, 0, 0, 0, 0, 0, SessionController.EOM };
                         for(int i=0; i<6; i++) {
                             progRelayMsg[i+4] = DISTIData.getProgRelay(i);
                         }
                         writeCharacteristic(BleGattCharacteristic, progRelayMsg);
                         DISTIData.setProgRelaySaveFlag(false);
                     } else if (DISTIData.isSendprogRelayReqFlag() && DISTIData.isSendNameReceivedFlag()) {
-                        byte[] progRelayRequestMsg = { (byte)0xBD, (byte)0xDB, (byte)5, (byte)SessionController.CommandState.PROGRELAYSENDCMD.getVal(), (byte)0xFE };
+                        byte[] progRelayRequestMsg = { SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, SessionController.CommandState.PROGRELAYSENDCMD.getVal(), SessionController.EOM };
                         writeCharacteristic(BleGattCharacteristic, progRelayRequestMsg);
                         DISTIData.allReadySentCnt = 10;
                         DISTIData.setSendprogRelayReqFlag(false);
                         DISTIData.setProgRelaySentFlag(true);
                     } else if (DISTIData.isFetchGeneralStore1Flag()) {
-                        byte[] generalStore1RequestMsg = { (byte)0xBD, (byte)0xDB, (byte)5, (byte)SessionController.CommandState.GENSENDREQCMD1.getVal(), (byte)0xFE };
+                        byte[] generalStore1RequestMsg = { SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, SessionController.CommandState.GENSENDREQCMD1.getVal(), SessionController.EOM };
                         writeCharacteristic(BleGattCharacteristic, generalStore1RequestMsg);
                         DISTIData.allReadySentCnt = 10;
                         DISTIData.setFetchGeneralStore1Flag(false);
                     } else if (DISTIData.isVstatFlag()) {
-                        byte[] circuitVstatMsg = { (byte)0xBD, (byte)0xDB, (byte)5, (byte)SessionController.CommandState.CIRCUITVSTATCMD.getVal(), (byte)0xFE };
+                        byte[] circuitVstatMsg = { SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, SessionController.CommandState.CIRCUITVSTATCMD.getVal(), SessionController.EOM };
                         writeCharacteristic(BleGattCharacteristic, circuitVstatMsg);
                         DISTIData.setVstatFlag(false);
                         DISTIData.allReadySentCnt = 10;
@@ -579,7 +578,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
                             // both operands are bytes widened the same way.
                             cktMemFlags |= (byte) 0x80;
                         }
-                        byte[] cktMemMsg = { (byte)0xBD, (byte)0xDB, (byte)6, (byte)SessionController.CommandState.CKTMEMFLAGSCMD.getVal(), (byte)0, (byte)0xFE };
+                        byte[] cktMemMsg = { SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6, SessionController.CommandState.CKTMEMFLAGSCMD.getVal(), 0, SessionController.EOM };
                         cktMemMsg[4] = cktMemFlags;
                         writeCharacteristic(BleGattCharacteristic, cktMemMsg);
                         DISTIData.setCktMemoryUpdateFlag(false);
@@ -602,14 +601,14 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
                         if (DISTIData.isMilesPerHour()) {
                             cktMemFlags |= (byte) 0x80;
                         }
-                        byte[] cktMemMsg = { (byte)0xBD, (byte)0xDB, (byte)6, (byte)SessionController.CommandState.CKTPWMFLAGSCMD.getVal(), (byte)0, (byte)0xFE };
+                        byte[] cktMemMsg = { SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6, SessionController.CommandState.CKTPWMFLAGSCMD.getVal(), 0, SessionController.EOM };
                         cktMemMsg[4] = cktMemFlags;
                         writeCharacteristic(BleGattCharacteristic, cktMemMsg);
                         DISTIData.setCktPWMUpdateFlag(false);
                     } else if (DISTIData.isGeneralStore1Flag()) {
                         int iString = 4;
-                        byte[] generalStore1SaveMsg = { (byte)0xBD, (byte)0xDB, (byte)17, (byte)SessionController.CommandState.GENSAVEREQCMD1.getVal(),
-                                (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0xFE };
+                        byte[] generalStore1SaveMsg = { SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 17, SessionController.CommandState.GENSAVEREQCMD1.getVal(),
+                                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, SessionController.EOM };
                         for (int i=0; i<6; i++) {
                             // Each store value is sent big-endian in two bytes. Only the low 16
                             // bits are kept.
@@ -716,7 +715,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
     }
 
     private void requestStatusUpdate() { // Request a status update: replies will be handled asynchronously
-        byte[] statusRequestMsg = { (byte)0xBD, (byte)0xDB, (byte)5, (byte) SessionController.CommandState.STATUSREQCMD.getVal(), (byte)0xFE };
+        byte[] statusRequestMsg = { SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, SessionController.CommandState.STATUSREQCMD.getVal(), SessionController.EOM };
         writeCharacteristic(BleGattCharacteristic, statusRequestMsg);
         DISTIData.allReadySentCnt = 10;
     }
