@@ -560,7 +560,7 @@ public class CircuitControlActivity extends Activity {
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
                     DISTIData.setVstatFlag(false);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                 } else if (DISTIData.isCurrentLimitFlag()) {
                     // If a circuit's limit is zero while its slider is non-zero, that slider, the
                     // seek bar and its temperature set point are zeroed and a voltage-0 frame is
@@ -842,7 +842,7 @@ public class CircuitControlActivity extends Activity {
                             SessionController.EOM};
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                     DISTIData.setSendTemperatureReqFlag(false);
                     DISTIData.setTemperatureSetPointSentFlag(true);
 
@@ -864,7 +864,7 @@ public class CircuitControlActivity extends Activity {
                             SessionController.EOM};
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                     DISTIData.setSendprogRelayReqFlag(false);
                     DISTIData.setProgRelaySentFlag(true);
                 } else if (DISTIData.isDelayTimeFlag()) {
@@ -925,7 +925,7 @@ public class CircuitControlActivity extends Activity {
                             SessionController.CommandState.CKTNAMESREQCMD.getVal(),
                             SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                     if(!(DISTIData.isVersionReqSentFlag()) && !(DISTIData.isVersionReceivedFlag()) ){
                         DISTIData.setSendVersionReqFlag(true);
                     }
@@ -983,7 +983,7 @@ public class CircuitControlActivity extends Activity {
                 SessionController.CommandState.STATUSREQCMD.getVal(),
                 SessionController.EOM};
         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tempBytes);
-        DISTIData.allReadySentCnt = 10;
+        DISTIData.allReadySentCnt = DISTIData.sentCount;
     }
 
     /**

@@ -399,12 +399,12 @@ public class CircuitStatusActivity extends Activity {
                     DISTIData.setVstatFlag(false);
                     // Unlike the alarm and current-limit commands, requests start the ten-tick
                     // wait before the next command.
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                 }
                 else if (DISTIData.isSendNameFlag()) {					//    Circuit names requested
                     byte[] StatusCmdBuff = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, SessionController.CommandState.CKTNAMESREQCMD.getVal(), SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, StatusCmdBuff);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                     // Queues a version request along with the names request, but only when one has
                     // been neither sent nor received yet.
                     if (!DISTIData.isVersionReqSentFlag() && !DISTIData.isVersionReceivedFlag()) {
@@ -438,7 +438,7 @@ public class CircuitStatusActivity extends Activity {
     private void requestStatusUpdate() {
         byte[] StatusCmdBuff = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, SessionController.CommandState.STATUSREQCMD.getVal(), SessionController.EOM};
         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, StatusCmdBuff);
-        DISTIData.allReadySentCnt = 10;
+        DISTIData.allReadySentCnt = DISTIData.sentCount;
     }
     //-------------------------------------------------------------------------
     private void updateTickCount() {			//Flag a sunset time recalculation every 10800 ticks.

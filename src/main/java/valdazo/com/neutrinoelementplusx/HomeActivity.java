@@ -488,7 +488,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
                     // Five-byte request: header, total length 5, command code, end byte 0xFE.
                     byte[] namesReqMsg = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, SessionController.CommandState.CKTNAMESREQCMD.getVal(), SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, namesReqMsg);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                     if(!DISTIData.isVersionReqSentFlag() && !DISTIData.isVersionReceivedFlag()) {
                         DISTIData.setSendVersionReqFlag(true);
                     }
@@ -505,7 +505,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
                 else if(DISTIData.isSendVersionReqFlag() && DISTIData.isSendNameReceivedFlag()) {
                     byte[] versionReqMsg ={ SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, SessionController.CommandState.VERSIONREQCMD.getVal(), SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, versionReqMsg);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                     DISTIData.setSendVersionReqFlag(false);
                     DISTIData.setVersionReqSentFlag(true);
                 }
@@ -528,7 +528,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
                     } else if (DISTIData.isSendTemperatureReqFlag() && DISTIData.isSendNameReceivedFlag()) {
                         byte[] temperatureControlSendReqMsg = { SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, SessionController.CommandState.TEMPCTLSENDREQCMD.getVal(), SessionController.EOM };
                         writeCharacteristic(BleGattCharacteristic, temperatureControlSendReqMsg);
-                        DISTIData.allReadySentCnt = 10;
+                        DISTIData.allReadySentCnt = DISTIData.sentCount;
                         DISTIData.setSendTemperatureReqFlag(false);
                         DISTIData.setTemperatureSetPointSentFlag(true);
                     } else if (DISTIData.isProgRelaySaveFlag()) {
@@ -543,19 +543,19 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
                     } else if (DISTIData.isSendprogRelayReqFlag() && DISTIData.isSendNameReceivedFlag()) {
                         byte[] progRelayRequestMsg = { SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, SessionController.CommandState.PROGRELAYSENDCMD.getVal(), SessionController.EOM };
                         writeCharacteristic(BleGattCharacteristic, progRelayRequestMsg);
-                        DISTIData.allReadySentCnt = 10;
+                        DISTIData.allReadySentCnt = DISTIData.sentCount;
                         DISTIData.setSendprogRelayReqFlag(false);
                         DISTIData.setProgRelaySentFlag(true);
                     } else if (DISTIData.isFetchGeneralStore1Flag()) {
                         byte[] generalStore1RequestMsg = { SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, SessionController.CommandState.GENSENDREQCMD1.getVal(), SessionController.EOM };
                         writeCharacteristic(BleGattCharacteristic, generalStore1RequestMsg);
-                        DISTIData.allReadySentCnt = 10;
+                        DISTIData.allReadySentCnt = DISTIData.sentCount;
                         DISTIData.setFetchGeneralStore1Flag(false);
                     } else if (DISTIData.isVstatFlag()) {
                         byte[] circuitVstatMsg = { SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, SessionController.CommandState.CIRCUITVSTATCMD.getVal(), SessionController.EOM };
                         writeCharacteristic(BleGattCharacteristic, circuitVstatMsg);
                         DISTIData.setVstatFlag(false);
-                        DISTIData.allReadySentCnt = 10;
+                        DISTIData.allReadySentCnt = DISTIData.sentCount;
                     } else if (DISTIData.isCktMemoryUpdateFlag()) {
                         // Bits 0 to 5 hold the memory flags for circuits 1 to 6. Bit 6 is the
                         // 24-hour clock and bit 7 means Celsius. For example, circuits 1 and 3 in
@@ -717,7 +717,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
     private void requestStatusUpdate() { // Request a status update: replies will be handled asynchronously
         byte[] statusRequestMsg = { SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 5, SessionController.CommandState.STATUSREQCMD.getVal(), SessionController.EOM };
         writeCharacteristic(BleGattCharacteristic, statusRequestMsg);
-        DISTIData.allReadySentCnt = 10;
+        DISTIData.allReadySentCnt = DISTIData.sentCount;
     }
 
     private void upDateLocations() {
