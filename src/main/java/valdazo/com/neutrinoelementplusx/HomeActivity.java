@@ -109,7 +109,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
 
     private String BleDeviceAddress; // BLE device address index
 
-    private static final UUID UUID_NEUTRINO_DISTI_CONTROL = UUID.fromString("cd286d24-3e7c-485b-8741-9d0a4c07c2b8");
+    private static final UUID UUID_NEUTRINO_DISTI_CONTROL = UUID.fromString(DISTIData.CHARACTERISTIC_UUID);
 
     private List<BluetoothGattService> BleGattServices = new ArrayList<>(); // BLE service list
     private List<BluetoothGattCharacteristic> BleCharacteristics = new ArrayList<>(); // BLE characteristic list
@@ -230,7 +230,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if(status == BluetoothGatt.GATT_SUCCESS) {
-                Log.i(TAG, "onServicesDiscovered received: " + status + " " + gatt.getService(UUID.fromString("aeed3e24-b0e6-41ef-b19b-095a0f804c67")));
+                Log.i(TAG, "onServicesDiscovered received: " + status + " " + gatt.getService(UUID.fromString(DISTIData.SERVICE_UUID)));
                 // BleGattCharacteristic is left on the control characteristic, or on the last one
                 // walked when none matches. Only the control UUID gets notifications, and the break
                 // leaves both loops.
@@ -1096,7 +1096,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
             Log.i(TAG, "Characteristic " + aggregation + " Properties " + characteristic.getProperties() + " Permissions " + characteristic.getPermissions());
             // The standard Client Characteristic Configuration descriptor; writing it turns on
             // indications at the device.
-            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(DISTIData.CLIENT_CHARACTERISTIC_CONFIG));
             // Arms the names, version, temperature and relay requests before the descriptor write,
             // so the tick loop sends them once it is ready.
             setFlags();
