@@ -84,7 +84,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
         }, 4000);
 
         // Poll the splash state machine until it reaches the final state
-        DISTIData.setSplashState(0);
+        DISTIData.setSplashState(DISTIData.StateHold);
         h2 = new Handler(Looper.getMainLooper());
         h2.postDelayed(new Runnable() {
             @Override
@@ -93,7 +93,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
                 checkSplashState();
                 // Polling every 500 ms continues until some path sets state 7 or the activity is
                 // destroyed, including while a dialog is waiting on the user.
-                if (DISTIData.getSplashState() != 7) {
+                if (DISTIData.getSplashState() != DISTIData.StateStop) {
                     h2.postDelayed(this, 500);
                 }
 
@@ -128,7 +128,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
     private void checkTimeout(){
 
         neutrinoAnimation.stop();
-        DISTIData.setSplashState(1);
+        DISTIData.setSplashState(DISTIData.StateInit);
 
         checkSplashState();
         // The file and a granted permission may already have been seen in state 1, so HomeActivity
@@ -152,17 +152,17 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
     private void goHome(){
 
         // State 7 stops the poller before the activity finishes.
-        DISTIData.setSplashState(7);
+        DISTIData.setSplashState(DISTIData.StateStop);
         startActivity(new Intent(this, HomeActivity.class));
         finish();   // No returning to SplashActivity
 
     }
 
     private void locationCheck(){
-        if(Build.VERSION.SDK_INT >= 23) {
-            // -1 is PackageManager.PERMISSION_DENIED. On API 23 and above a denial triggers a
-            // request, and the flag is then set in onRequestPermissionsResult.
-            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // On API 23 and above a denial triggers a request, and the flag is then set in
+            // onRequestPermissionsResult.
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_GPS);
             }
             else{
@@ -171,7 +171,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
         }
         else{
             // Below API 23 the permission is granted at install; the flag is set only if it is held.
-            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != -1) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_DENIED) {
                 DISTIData.setPermissionFlag(true);
             }
         }
@@ -179,8 +179,8 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
 
     private void backgroundCheck(){
         // ACCESS_BACKGROUND_LOCATION exists from API 29, so only those versions request it.
-        if(Build.VERSION.SDK_INT >= 29) {
-            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == -1) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_CODE_BACKGROUND_LOCATION);
             }
             else{
@@ -189,7 +189,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
         }
         else{
             // Below API 29 there is no background permission: fine location covers it.
-            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != -1) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_DENIED) {
                 DISTIData.setBackgroundFlag(true);
             }
         }
@@ -223,7 +223,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
                 else {
                     Toast.makeText(this, "Permission Background Location NOT Granted", Toast.LENGTH_LONG).show();
                     // The app works without it, so state 5 goes on to HomeActivity.
-                    DISTIData.setSplashState(6);
+                    DISTIData.setSplashState(DISTIData.StateExit);
                 }
         }
     }
@@ -298,7 +298,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
             return;
         switch (DISTIData.getSplashState()) {
 
-            case 1: //Entry
+            case DISTIData.StateInit: //Entry
 
                 fileCheck();
                 if(!disclaimerAcceptance){
@@ -306,63 +306,63 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
                     // to the permission notice and not to the disclaimer.
                     locationIntent = true;
                     showPermission();
-                    DISTIData.setSplashState(2);
+                    DISTIData.setSplashState(DISTIData.StateIntent);
                 }
                 else{
                     // With getPermission true, dialog clicks are treated as permission responses
                     // and not as disclaimer answers.
                     getPermission = true;
                     locationCheck();
-                    DISTIData.setSplashState(4);
+                    DISTIData.setSplashState(DISTIData.StateLocFine);
                 }
 
 
                 break;
 
-            case 2: // Permission notice acknowledged, show the disclaimer
+            case DISTIData.StateIntent: // Permission notice acknowledged, show the disclaimer
 
                 if (intentOkay) {
                     locationIntent = false;
                     showDisclaimer();
 
-                    DISTIData.setSplashState(3);
+                    DISTIData.setSplashState(DISTIData.StateDisclaimer);
                 }
 
                 break;
 
-            case 3: // Disclaimer accepted, get location permission
+            case DISTIData.StateDisclaimer: // Disclaimer accepted, get location permission
                 if(disclaimerAcceptance){
                     locationIntent = false;
                     getPermission = true;
 
                     locationCheck();
 
-                    DISTIData.setSplashState(4);
+                    DISTIData.setSplashState(DISTIData.StateLocFine);
 
                 }
                 break;
 
-            case 4: // Fine location granted, check background location
+            case DISTIData.StateLocFine: // Fine location granted, check background location
                 // The state waits here until fine location is granted, possibly after the
                 // permission dialog is shown again.
                 if(DISTIData.isPermissionFlag()) {
                     backgroundCheck();
-                    DISTIData.setSplashState(5);
+                    DISTIData.setSplashState(DISTIData.StateLocBack);
                 }
                 break;
 
-            case 5: // if background permission is granted.
+            case DISTIData.StateLocBack: // if background permission is granted.
                 if(DISTIData.isBackgroundFlag()) {
                     getPermission = false;
-                    DISTIData.setSplashState(6);
+                    DISTIData.setSplashState(DISTIData.StateExit);
 
                 }
                 break;
 
             // Background permission is not rechecked here, because state 5 advances only when it
             // is set or has been declined.
-            case 6: // should have fine location, and background location unless declined
-                DISTIData.setSplashState(7);
+            case DISTIData.StateExit: // should have fine location, and background location unless declined
+                DISTIData.setSplashState(DISTIData.StateStop);
                 startActivity(new Intent(this, HomeActivity.class));
                 finish();
 
