@@ -112,9 +112,9 @@ public class AutoSetActivity extends Activity {
                 // Turning the switch on only sets mode 7; turning it off clears the relay byte and
                 // set point and resets the spinners to their first entries.
                 if (relayEnableSW.isChecked()) {
-                    autoMode = (byte) 7;
+                    autoMode = DISTIData.CktRELAY;
                 } else {
-                    autoMode = 0;
+                    autoMode = DISTIData.CktOFF;
                     progRelay = 0;
                     setPoint = 0;
                     circuitPWM.setText(pwmArray[0]);
@@ -169,12 +169,12 @@ public class AutoSetActivity extends Activity {
         setPoint = DISTIData.getTemperatureIndexSetPoint(ckt-1);
         // The mode is the top nibble of the stored set point; a mode of 7 means relay control, as
         // setSpinner and the switch listener use it.
-        autoMode= (byte)((setPoint & (short)0xf000) >>12);
+        autoMode= (byte)((setPoint & DISTIData.AUTOMODEMASK) >>12);
 
         cktMode = DISTIData.generalStore1[ckt-1];
         // The low nibble of the circuit mode word selects the circuit type; a value of 2 marks a
         // momentary circuit.
-        momentary = (cktMode & 0x0F) == 2;
+        momentary = (cktMode & 0x0F) == CircuitControlActivity.Momentary;
         // Relay settings are only used once they have been received; otherwise the switch is
         // greyed out and the relay byte is treated as zero.
         if(DISTIData.isProgRelayReceivedFlag()){
@@ -245,7 +245,7 @@ public class AutoSetActivity extends Activity {
         boolean error = false;
 
 
-        if(autoMode == (byte)7) {
+        if(autoMode == DISTIData.CktRELAY) {
             index = progRelay & (byte) 0x03;
             pwm_ptr = (progRelay & (byte)0x7C)>>2;
             relayEnableSW.setChecked(true);
@@ -294,12 +294,12 @@ public class AutoSetActivity extends Activity {
         int value = 0;
         // Outside auto mode every selection is forced back to the first entry, so the spinners
         // cannot hold a value while control is off.
-        if (autoMode == 0) {
+        if (autoMode == DISTIData.CktOFF) {
             autoControlSpinner.setSelection(0, true);
             pwmSetSpinner.setSelection(0, true);
             relayEnableSW.setChecked(false);
         } else {
-            if (autoMode == 7) {
+            if (autoMode == DISTIData.CktRELAY) {
                 if (relayEnabled) {
                     // Only the two low bits of the relay byte hold the control index; the PWM bits
                     // above them are kept.
@@ -311,12 +311,12 @@ public class AutoSetActivity extends Activity {
                 }
             } else {
                 // In modes other than 7 the selection goes into the low six bits of the set point.
-                setPoint &= (short)~0x003F;
-                setPoint |= (short)(selection &0x003F);
+                setPoint &= (short)~DISTIData.INDEXMASK;
+                setPoint |= (short)(selection & DISTIData.INDEXMASK);
             }
             saveFlag = true;
             if (selection == 0) {
-                if (autoMode != 7) relayEnableSW.setChecked(false);
+                if (autoMode != DISTIData.CktRELAY) relayEnableSW.setChecked(false);
             } else {
                 // A non-zero selection also drives the PWM spinner: switched circuits jump to the
                 // last PWM entry, others use the current PWM but never 0.
@@ -336,11 +336,11 @@ public class AutoSetActivity extends Activity {
     }       //updateTEMP
 
     private void updatePWM(int value) {
-        if (autoMode == 0) {
+        if (autoMode == DISTIData.CktOFF) {
             pwmSetSpinner.setSelection(0, true);
             setPoint = 0;
         } else {
-            if (autoMode == 7) {
+            if (autoMode == DISTIData.CktRELAY) {
                 // With no control index or no relay data, the PWM is forced to 0; switched
                 // circuits are pinned to full output and others never go below 1.
                 if ((progRelay & (byte)0x03) < 1 || !relayEnabled) {

@@ -261,7 +261,7 @@ public class CircuitControlActivity extends Activity {
                 // servo entry, mapped to Servo (6); picking position 3 therefore calls
                 // updateMODE(6).
                 int temp = position;
-                if(temp == 3)temp = 6;
+                if(temp == ServoShort)temp = Servo;
                 updateMODE(temp);
 
             }
@@ -1031,13 +1031,13 @@ public class CircuitControlActivity extends Activity {
         reverseButton.setText(DISTIData.getCircuitNameSettingString(2));
         // Clears the low 12 bits and shifts the rest down; for example a set point of 0x7123 gives
         // 0x7000 >> 12 = 7, which equals Link.
-        autoMode = (byte) ((DISTIData.getTemperatureIndexSetPoint(ckt -1)& ~0x0FFF) >> 12);
+        autoMode = (byte) ((DISTIData.getTemperatureIndexSetPoint(ckt -1)& DISTIData.AUTOMODEMASK) >> 12);
         cktMode = DISTIData.generalStore1[ckt - 1];
         for(int i = 0; i < 6; i++){
             pwmRestore[i] = DISTIData.isCircuitPWMFlag(i);
         }
         // Mode nibble 6 marks servo; only then is servo set here.
-        if((cktMode & 0x000F) == 6){
+        if((cktMode & 0x000F) == Servo){
             servo = true;
         }
 
@@ -1067,12 +1067,12 @@ public class CircuitControlActivity extends Activity {
         //fix restore mode for switches so they aren't stuck in the servo mode
         if(ckt == 4){
             cm3Restore = DISTIData.generalStore1[2];
-            if((DISTIData.generalStore1[2] & 0x000F) == 6){
+            if((DISTIData.generalStore1[2] & 0x000F) == Servo){
                 cm3Restore = (short) (cm3Restore & 0xFF00);
             }
         }else if(ckt == 3){
             cm4Restore = DISTIData.generalStore1[3];
-            if((DISTIData.generalStore1[3] & 0x000F) == 6){
+            if((DISTIData.generalStore1[3] & 0x000F) == Servo){
                 cm4Restore = (short) (cm4Restore & 0xFF00);
             }
         }
@@ -1134,7 +1134,7 @@ public class CircuitControlActivity extends Activity {
         }
         // Any mode other than Variable snaps the seek bar: 60 becomes 100, while 50 and below
         // become 0, and the snapped value is queued for sending.
-        switched = mode != 0;
+        switched = mode != Variable;
         if(switched) {
             progress = circuitSeekBar.getProgress();
             circuitSeekBar.setProgress(progress > 50 ? 100 : 0);
@@ -1153,9 +1153,9 @@ public class CircuitControlActivity extends Activity {
                 DISTIData.generalStore1[2] |= (mode & 0x000F);
                 DISTIData.setCircuitPWMFlag(2, true);
 
-            } else if((DISTIData.generalStore1[2] & 0x000F) == 6){
+            } else if((DISTIData.generalStore1[2] & 0x000F) == Servo){
                 DISTIData.generalStore1[2] = cm3Restore;
-                if((DISTIData.generalStore1[2] & 0x000F) == 0){
+                if((DISTIData.generalStore1[2] & 0x000F) == Variable){
                     DISTIData.setCircuitPWMFlag(2, false);
                 } else {
                     if(!pwmRestore[2]){
@@ -1169,9 +1169,9 @@ public class CircuitControlActivity extends Activity {
                 DISTIData.generalStore1[3] |= (mode & 0x000F);
                 DISTIData.setCircuitPWMFlag(3, true);
 
-            } else if((DISTIData.generalStore1[3] & 0x000F) == 6){
+            } else if((DISTIData.generalStore1[3] & 0x000F) == Servo){
                 DISTIData.generalStore1[3] = cm4Restore;
-                if((DISTIData.generalStore1[3] & 0x000F) == 0){
+                if((DISTIData.generalStore1[3] & 0x000F) == Variable){
                     DISTIData.setCircuitPWMFlag(3, false);
                 } else {
                     if(!pwmRestore[3]){

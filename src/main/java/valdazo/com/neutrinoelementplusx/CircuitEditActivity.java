@@ -88,7 +88,7 @@ public class CircuitEditActivity extends Activity {
             circuitTimerButton.setText(stringArray[delayTimerIndex]);
         }
         // Mode 7 in the top nibble of the set point is shown as auto control being on.
-        if(((DISTIData.getTemperatureIndexSetPoint(ckt-1) & (short)0xf000) >>12)==7){
+        if(((DISTIData.getTemperatureIndexSetPoint(ckt-1) & DISTIData.AUTOMODEMASK) >>12)==DISTIData.CktRELAY){
             autoCircuitButton.setText(getResources().getText(R.string.onText));
         } else {
             autoCircuitButton.setText(getResources().getText(R.string.offText));

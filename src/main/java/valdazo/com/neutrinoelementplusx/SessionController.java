@@ -236,7 +236,7 @@ public class SessionController extends Application {
 	            		DISTIData.setTemperatureIndexSetPoint(j,(short)(((theData[datapUp] & 0xFF ) << 8) | ((theData[datapUp + 1]) & 0xFF)));
 	            		// Bits 7 to 11 of the set point hold the PWM index, from 0 to 31. An index
 	            		// past the table leaves the PWM set point unchanged.
-	            		int pwmIndex = (DISTIData.getTemperatureIndexSetPoint(j) & 0x0F80) >> 7;
+	            		int pwmIndex = (DISTIData.getTemperatureIndexSetPoint(j) & DISTIData.PWMMASK) >> 7;
 	            		if (pwmIndex < DISTIData.pwmValuesArray.length)
 	            			DISTIData.setTemperaturePwmSetPoint(j,DISTIData.pwmValuesArray[pwmIndex]);
 	            		datapUp += 2;
@@ -264,7 +264,7 @@ public class SessionController extends Application {
 	            		for (int j=0;j<6;j++){
 							byte ptr = (byte)((DISTIData.getTemperatureIndexSetPoint(j) & 0xF000) >> 12);
 							byte pr = (byte) DISTIData.getProgRelay(j);
-							if (ptr == 0x07){
+							if (ptr == DISTIData.CktRELAY){
 								byte dc = (byte)(pr & 0x03);
 								byte indx = (byte)((pr & (byte)0x7C) >> 2);
 								if ((dc == 0) || (indx > (DISTIData.pwmValuesArray.length - 1)))
