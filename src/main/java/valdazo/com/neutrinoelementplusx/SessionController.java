@@ -505,14 +505,14 @@ public class SessionController extends Application {
 	L = M + (1.916 * sin(M)) + (0.020 * sin(2 * M)) + 282.634
 	NOTE: L potentially needs to be adjusted into the range [0,360) by adding/subtracting 360
 	*/
-	    L = M + (1.916 * Math.sin(0.017453292519943295 * M)) + (0.020 * Math.sin(0.03490658503988659 * M)) + 282.634;
+	    L = M + (1.916 * Math.sin(Math.PI / 180 * M)) + (0.020 * Math.sin(2 * Math.PI / 180 * M)) + 282.634;
 	    L = fmod(L,360);
 	/*
 	5a. calculate the Sun's right ascension
 	RA = atan(0.91764 * tan(L))
 	NOTE: RA potentially needs to be adjusted into the range [0,360) by adding/subtracting 360
 	*/
-	    RA = 57.29577951308232 * Math.atan((0.91764 * Math.tan(0.017453292519943295 * L)));
+	    RA = 180 / Math.PI * Math.atan((0.91764 * Math.tan(Math.PI / 180 * L)));
 	    RA = fmod(RA,360);
 
 	/*
@@ -536,7 +536,7 @@ public class SessionController extends Application {
 	sinDec = 0.39782 * sin(L)
 	cosDec = cos(asin(sinDec))
 	*/
-	    double sinDec = 0.39782 * Math.sin(0.017453292519943295 * L);
+	    double sinDec = 0.39782 * Math.sin(Math.PI / 180 * L);
 	    double cosDec = Math.cos(Math.asin(sinDec));
 
 	/*
@@ -544,7 +544,7 @@ public class SessionController extends Application {
 	cosH = (sin(zenith - sinDec * sin(latitude)) / (cosDec * cos(latitude))
 	*/
 	    // Zenith of -0.83 degrees, in radians
-	    double cosH = (Math.sin(-0.014486232791552934) - (sinDec * Math.sin(0.017453292519943295 * lat))) / (cosDec * Math.cos(0.017453292519943295 * lat));
+	    double cosH = (Math.sin(-0.83 * (Math.PI / 180)) - (sinDec * Math.sin(Math.PI / 180 * lat))) / (cosDec * Math.cos(Math.PI / 180 * lat));
 
 
 	/*
@@ -564,9 +564,9 @@ public class SessionController extends Application {
 	H = H / 15
 	*/
 	    if (bSunSet)    // Sunset time
-	        HourAngle = Math.acos(cosH)*57.29577951308232;
+	        HourAngle = Math.acos(cosH)*(180 / Math.PI);
 	    else           // Sunrise time
-	        HourAngle = (360.0 - Math.acos(cosH)*57.29577951308232);
+	        HourAngle = (360.0 - Math.acos(cosH)*(180 / Math.PI));
 
 	    HourAngle = HourAngle / 15.0;
 	    h = HourAngle;
@@ -697,7 +697,7 @@ public class SessionController extends Application {
         		DISTIData.setElevationString(Double.toString(Math.round(location.getAltitude())) + " M");
         	}
         	else{
-        		DISTIData.setElevationString(Double.toString(Math.round(location.getAltitude() * 3.28084)) + " FT");
+        		DISTIData.setElevationString(Double.toString(Math.round(location.getAltitude() * DISTIData.meterToFoot)) + " FT");
         	}
         	
         	// Speed is not updated while speed test mode is set.
@@ -705,12 +705,12 @@ public class SessionController extends Application {
 	          if (DISTIData.isMilesPerHour()){
 				// Speed comes in metres per second; 2.236936 converts it to mph and 3.6 to km/h.
 				// speedHex keeps only the low 8 bits.
-				DISTIData.SpeedString = DISTIData.speedFormat.format(location.getSpeed() * 2.236936);
-				DISTIData.speedHex = (short) (255 & Math.round(location.getSpeed() * 2.236936));
+				DISTIData.SpeedString = DISTIData.speedFormat.format(location.getSpeed() * DISTIData.metersPerSecondToMilesPerHour);
+				DISTIData.speedHex = (short) (255 & Math.round(location.getSpeed() * DISTIData.metersPerSecondToMilesPerHour));
 	          }
 	          else{
-				DISTIData.SpeedString = DISTIData.speedFormat.format(location.getSpeed() * 3.6);
-				DISTIData.speedHex = (short) (255 & Math.round(location.getSpeed() * 3.6));
+				DISTIData.SpeedString = DISTIData.speedFormat.format(location.getSpeed() * DISTIData.metersPerSecondToKilometersPerHour);
+				DISTIData.speedHex = (short) (255 & Math.round(location.getSpeed() * DISTIData.metersPerSecondToKilometersPerHour));
 	          }
 	          DISTIData.oldSpeed = DISTIData.newSpeed;
 	          DISTIData.newSpeed = location.getSpeed();
