@@ -56,13 +56,13 @@ public class AutoSetActivity extends Activity {
         setContentView(R.layout.activity_auto_set);
 
         //screen setup
-        autoControlSpinner = (Spinner) findViewById(R.id.autoSpinner);
-        pwmSetSpinner = (Spinner) findViewById(R.id.pwmSpinner);
-        momentarySpinner = (Spinner) findViewById(R.id.momSpinner);
-        circuitNameTextView = (TextView) findViewById(R.id.circuitNameTextView);
-        autoValueTextView = (TextView) findViewById(R.id.autoSelectionTextView);
-        circuitPWM = (TextView) findViewById(R.id.PWMsettingTextView);
-        relayEnableSW = (Switch) findViewById(R.id.relayEnable);
+        autoControlSpinner = findViewById(R.id.autoSpinner);
+        pwmSetSpinner = findViewById(R.id.pwmSpinner);
+        momentarySpinner = findViewById(R.id.momSpinner);
+        circuitNameTextView = findViewById(R.id.circuitNameTextView);
+        autoValueTextView = findViewById(R.id.autoSelectionTextView);
+        circuitPWM = findViewById(R.id.PWMsettingTextView);
+        relayEnableSW = findViewById(R.id.relayEnable);
 
         autoControlSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -181,12 +181,12 @@ public class AutoSetActivity extends Activity {
             relayEnabled = true;
             progRelay = DISTIData.getProgRelay(ckt-1);
             relayEnableSW.setClickable(true);
-            relayEnableSW.setAlpha((float) 1.0);
+            relayEnableSW.setAlpha(1.0f);
         } else {
             relayEnabled = false;
             progRelay = 0;
             relayEnableSW.setClickable(false);
-            relayEnableSW.setAlpha((float) 0.5);
+            relayEnableSW.setAlpha(0.5f);
         }
     }            //setView
 

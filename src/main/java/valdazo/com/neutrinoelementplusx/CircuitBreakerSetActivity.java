@@ -82,10 +82,10 @@ public class CircuitBreakerSetActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_circuit_breaker_set);
 
-        circuitBreakerSpinner = (Spinner) findViewById(R.id.amperageSpinner);
-        circuitNameTextView = (TextView) findViewById(R.id.circuitNameTextView);
-        circuitAmperageTextView = (TextView) findViewById(R.id.circuitAmperageTextView);
-        overCurrentTV = (TextView) findViewById(R.id.OverCurrentWarningTV);
+        circuitBreakerSpinner = findViewById(R.id.amperageSpinner);
+        circuitNameTextView = findViewById(R.id.circuitNameTextView);
+        circuitAmperageTextView = findViewById(R.id.circuitAmperageTextView);
+        overCurrentTV = findViewById(R.id.OverCurrentWarningTV);
 
         circuitBreakerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -35,12 +35,12 @@ public class CircuitEditActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_circuit_edit);
 
-        circuitBreakerButton = (Button) findViewById(R.id.circuitBreakerSettingButton);
-        circuitTimerButton = (Button) findViewById(R.id.OffTimerSettingButton);
-        autoCircuitButton = (Button) findViewById(R.id.autoCircuitButton);
-        circuitNameEditText = (EditText) findViewById(R.id.circuitNameEditText);
-        autoCircuit = (LinearLayout) findViewById(R.id.autoCircuit);
-        offTimer = (LinearLayout) findViewById(R.id.offTimer);
+        circuitBreakerButton = findViewById(R.id.circuitBreakerSettingButton);
+        circuitTimerButton = findViewById(R.id.OffTimerSettingButton);
+        autoCircuitButton = findViewById(R.id.autoCircuitButton);
+        circuitNameEditText = findViewById(R.id.circuitNameEditText);
+        autoCircuit = findViewById(R.id.autoCircuit);
+        offTimer = findViewById(R.id.offTimer);
         // A recreated activity restores the name field before onResume, and the watcher below
         // then already stores it for this circuit.
         ckt = DISTIData.getSwitchState();
@@ -73,7 +73,7 @@ public class CircuitEditActivity extends Activity {
 
     private void setCircuitNameOnStart() {
         ckt = DISTIData.getSwitchState();
-        short delayTimerIndex = (short) DISTIData.getDelayValueIndex(ckt - 1);
+        short delayTimerIndex = DISTIData.getDelayValueIndex(ckt - 1);
 
         //get the delay array
         stringArray = getResources().getStringArray(R.array.delay_array);
@@ -118,17 +118,17 @@ public class CircuitEditActivity extends Activity {
         if(DISTIData.getCurrentLimitBCD(ckt-1)==0){
             autoCircuitButton.setClickable(false);
             autoCircuit.setClickable(false);
-            autoCircuit.setAlpha((float)0.5);
+            autoCircuit.setAlpha(0.5f);
             circuitTimerButton.setClickable(false);
             offTimer.setClickable(false);
-            offTimer.setAlpha((float)0.5);
+            offTimer.setAlpha(0.5f);
         } else {
             autoCircuitButton.setClickable(true);
             autoCircuit.setClickable(true);
-            autoCircuit.setAlpha((float)1.0);
+            autoCircuit.setAlpha(1.0f);
             circuitTimerButton.setClickable(true);
             offTimer.setClickable(true);
-            offTimer.setAlpha((float)1.0);
+            offTimer.setAlpha(1.0f);
         }
     }           //breakerCheck
 

@@ -62,7 +62,7 @@ public class CircuitTimerDelaySetActivity extends Activity {
         setName();
         populateSpinner();
         // The adapter has to be set first, or there is no entry to select.
-        circuitTimerSpinner.setSelection((int)index);
+        circuitTimerSpinner.setSelection(index);
     }
 
     private void setName(){
@@ -77,7 +77,7 @@ public class CircuitTimerDelaySetActivity extends Activity {
 
     private void getIndex(){
         ckt = DISTIData.getSwitchState();
-        index = (int)DISTIData.getDelayValueIndex(ckt-1);
+        index = DISTIData.getDelayValueIndex(ckt-1);
         delayArray = getResources().getStringArray(R.array.delay_array);
     }
 

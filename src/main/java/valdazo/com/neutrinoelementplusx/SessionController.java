@@ -67,7 +67,7 @@ public class SessionController extends Application {
 				// getCommandState throws for every code it does not list, so only the nine receive
 				// commands get this far. Any other code drops the frame before the update flag is
 				// set.
-				myState = CommandState.getCommandState((byte)theData[3]);
+				myState = CommandState.getCommandState(theData[3]);
 			} catch (RuntimeException e) {
 				Log.i(TAG, "Command not recognized");
 				return;
@@ -183,8 +183,8 @@ public class SessionController extends Application {
 						DISTIData.setCurrentLimitBCD(cktNumber, (short) (((setValues[1] & 0xFF) << 8) | (setValues[2] & 0xFF)));
 						DISTIData.setDelayValueIndex(cktNumber, setValues[3]);
 					}
-					byte relay1 = (byte) theData[datapUp++];	// Relay Memory Flag
-					byte relay2 = (byte) theData[datapUp++];	// PWM Memory Flag
+					byte relay1 = theData[datapUp++];	// Relay Memory Flag
+					byte relay2 = theData[datapUp++];	// PWM Memory Flag
 					byte bit = 0x1;
 					// Bits 0 to 5 of each flag byte belong to circuits 1 to 6, with bit 0 for
 					// circuit 1.
@@ -247,7 +247,7 @@ public class SessionController extends Application {
 	            case PROGRELAYSENDCMD:		// Progammable Relay Receieve
 	            	if (theData.length < 10) return;
 	            	for (int j=0;j<6;j++){
-	            		DISTIData.setProgRelay(j,(byte) theData[j + 4]);
+	            		DISTIData.setProgRelay(j,theData[j + 4]);
 	            	}
 	            	DISTIData.setProgRelayReceivedFlag(true);
 	            	
@@ -263,7 +263,7 @@ public class SessionController extends Application {
 	            		boolean rerror = false;
 	            		for (int j=0;j<6;j++){
 							byte ptr = (byte)((DISTIData.getTemperatureIndexSetPoint(j) & 0xF000) >> 12);
-							byte pr = (byte) DISTIData.getProgRelay(j);
+							byte pr = DISTIData.getProgRelay(j);
 							if (ptr == DISTIData.CktRELAY){
 								byte dc = (byte)(pr & 0x03);
 								byte indx = (byte)((pr & (byte)0x7C) >> 2);
@@ -598,7 +598,7 @@ public class SessionController extends Application {
      */
     private static double fmod (double a, double b)
     {
-       double rem = (double) ((int) (a / b));
+       double rem = (int) (a / b);
        return a - rem * b;
     }
     
