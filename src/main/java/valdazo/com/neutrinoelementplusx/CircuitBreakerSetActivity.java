@@ -152,8 +152,7 @@ public class CircuitBreakerSetActivity extends Activity {
     }
 
     private void calcCurrentTotal() {
-        double sum;
-        sum = DISTIData.getBreakerVal(getBreakerValBCDindex(getLocalBreakerBCD(0)))+
+        double sum = DISTIData.getBreakerVal(getBreakerValBCDindex(getLocalBreakerBCD(0)))+
                 DISTIData.getBreakerVal(getBreakerValBCDindex(getLocalBreakerBCD(1)))+
                 DISTIData.getBreakerVal(getBreakerValBCDindex(getLocalBreakerBCD(2)))+
                 DISTIData.getBreakerVal(getBreakerValBCDindex(getLocalBreakerBCD(3)))+

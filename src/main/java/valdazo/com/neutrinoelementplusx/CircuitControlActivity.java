@@ -534,17 +534,13 @@ public class CircuitControlActivity extends Activity {
                 } else if (DISTIData.isGeneralStore1Flag()) {
                     // Packs the six 16-bit mode words high byte first into payload bytes 4..15.
                     // For example, 0x1206 goes out as 0x12 then 0x06.
-                    int temp;
                     byte[] tempBytes = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 17,
                             SessionController.CommandState.GENSAVEREQCMD1.getVal(),
                             0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, SessionController.EOM};
 
                     int cnt = 4;
                     for(int i = 0; i < 6; i++){
-                        temp = DISTIData.generalStore1[i] & 0xFF00;
-                        temp >>= 8;
-                        tempBytes[cnt] = (byte) temp;
-                        ++cnt;
+                        tempBytes[cnt++] = (byte) ((DISTIData.generalStore1[i] & 0xFF00) >> 8);
                         tempBytes[cnt++] = (byte) (DISTIData.generalStore1[i] & 0x00FF);
                     }
 

@@ -82,7 +82,7 @@ public class CircuitEditActivity extends Activity {
         circuitBreakerButton.setText(CircuitBreakerSetActivity.breakerBCD2String(DISTIData.getCurrentLimitBCD(ckt - 1)));
         // The last delay entry stands for a voltage-based shutdown, so its label shows the
         // shutdown voltage instead of a delay.
-        if (delayTimerIndex == (short) (stringArray.length - 1)) {
+        if (delayTimerIndex == stringArray.length - 1) {
             circuitTimerButton.setText(DISTIData.getShutdownVoltageString());
         } else {
             circuitTimerButton.setText(stringArray[delayTimerIndex]);

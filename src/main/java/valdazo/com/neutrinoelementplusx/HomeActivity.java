@@ -33,7 +33,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -407,12 +406,11 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
         }
         SimpleDateFormat sec = new SimpleDateFormat("ss", Locale.US);
         onScreenSECView.setText(sec.format(System.currentTimeMillis()));
-        byte[] clockBytes = new SimpleDateFormat("HHmm", Locale.US).format(System.currentTimeMillis()).getBytes(StandardCharsets.US_ASCII);
     }
 
     private void updateHeading() {
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if ((display == null) || (display == null)) {
+        if (display == null) {
             return;
         }
 

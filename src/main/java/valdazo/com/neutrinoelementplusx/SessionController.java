@@ -136,8 +136,7 @@ public class SessionController extends Application {
 	            	// Grab Fault data
 	            	if (idx + 1 >= theData.length) return;
 	            	// The fault word is big-endian in the two bytes after the currents.
-	            	short tmp1 = (short)((theData[idx] & 0xFF) << 8);
-	            	short faults = (short)(tmp1 | (theData[idx + 1] & 0xFF));
+	            	short faults = (short)(((theData[idx] & 0xFF) << 8) | (theData[idx + 1] & 0xFF));
 
 	            	// Check Battery fault flag
 	            	if ((faults & 0x2000) == 0x2000){
@@ -468,7 +467,7 @@ public class SessionController extends Application {
 	 */
     double calculateSunrise(int year, int month, int day, double lat, double lng, double tZoneOffset, double dstOffset,boolean bSunSet){
 		// Properties
-	    double M,Z,L,RA,h,HourAngle,T,UT;
+	    double M,L,RA,HourAngle,T,UT;
 
 	/*
 	1. first calculate the day of the year
@@ -569,12 +568,11 @@ public class SessionController extends Application {
 	        HourAngle = (360.0 - Math.acos(cosH)*(180 / Math.PI));
 
 	    HourAngle = HourAngle / 15.0;
-	    h = HourAngle;
 	/*
 	8. calculate local mean time of rising/setting
 	T = h + RA - (0.06571 * T) - 6.622
 	*/
-	    T = h + RA - (0.06571 * T) - 6.622;
+	    T = HourAngle + RA - (0.06571 * T) - 6.622;
 
 	/*
 	9. adjust back to UTC
@@ -588,9 +586,8 @@ public class SessionController extends Application {
 	localT = UT + localOffset
 	*/
 	    double localT = UT + tZoneOffset + dstOffset;
-	    Z = localT;
-    
-	    return Z;
+
+	    return localT;
 	}
     /**
      * The quotient truncates toward zero, so the result keeps the sign of a. For example,
@@ -751,13 +748,13 @@ public class SessionController extends Application {
         	    	
     	    	int h = (int) rise;
     	    	// For rise = 6.75, h is 6 and the minutes are 45, so the packed value is 0x062D.
-    	    	DISTIData.setSunTime(0, (short)((short)((int)((rise - h) * 60) & 0xFF) | (short)((h << 8) & 0xFF00)));
+    	    	DISTIData.setSunTime(0, (short)(((int)((rise - h) * 60) & 0xFF) | ((h << 8) & 0xFF00)));
     	    	
     	    	double set = calculateSunrise(yr,mn,dy,DISTIData.Latitude,DISTIData.Longitude,tz,tzd,true);
     	    	set += 24.0;
     	    	set = fmod(set,24);	    	    			// Save hours and minutes  	    		
     	    	int havg = (int)(set);
-    	    	DISTIData.setSunTime(1, (short)((short)((int)((set - havg) * 60) & 0xFF) | (short)((havg << 8) & 0xFF00)));
+    	    	DISTIData.setSunTime(1, (short)(((int)((set - havg) * 60) & 0xFF) | ((havg << 8) & 0xFF00)));
     	    	
     	    	// Save date day, month, and year
     	    	DISTIData.setSunDate(0, dy);

@@ -230,9 +230,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
 
     private void fileCheck () {
 
-        boolean createJSONFile;
-
-        createJSONFile = true;
+        boolean createJSONFile = true;
 
         try (FileInputStream fis = openFileInput(DISTIData.fileName)) {
             if (fis != null) {
