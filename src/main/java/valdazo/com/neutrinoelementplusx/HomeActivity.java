@@ -583,35 +583,35 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
                     } else if (DISTIData.isCktPWMUpdateFlag()) {
                         // Same layout as the memory flags: bits 0 to 5 are the PWM flags for each
                         // circuit, bit 6 is elevation mode and bit 7 is miles per hour.
-                        byte cktMemFlags = 0;
+                        byte cktPwmFlags = 0;
                         byte bitFlag = 1;
                         int i=0;
                         do {
                             if (DISTIData.isCircuitPWMFlag(i)) {
-                                cktMemFlags |= bitFlag;
+                                cktPwmFlags |= bitFlag;
                             }
                             bitFlag <<= 1;
                             i++;
                         } while (i<6);
                         if (DISTIData.isElevationMode()) {
-                            cktMemFlags |= (byte) 0x40;
+                            cktPwmFlags |= (byte) 0x40;
                         }
                         if (DISTIData.isMilesPerHour()) {
-                            cktMemFlags |= (byte) 0x80;
+                            cktPwmFlags |= (byte) 0x80;
                         }
-                        byte[] cktMemMsg = { SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6, SessionController.CommandState.CKTPWMFLAGSCMD.getVal(), 0, SessionController.EOM };
-                        cktMemMsg[4] = cktMemFlags;
-                        writeCharacteristic(BleGattCharacteristic, cktMemMsg);
+                        byte[] cktPwmMsg = { SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6, SessionController.CommandState.CKTPWMFLAGSCMD.getVal(), 0, SessionController.EOM };
+                        cktPwmMsg[4] = cktPwmFlags;
+                        writeCharacteristic(BleGattCharacteristic, cktPwmMsg);
                         DISTIData.setCktPWMUpdateFlag(false);
                     } else if (DISTIData.isGeneralStore1Flag()) {
-                        int iString = 4;
+                        int storeIndex = 4;
                         byte[] generalStore1SaveMsg = { SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 17, SessionController.CommandState.GENSAVEREQCMD1.getVal(),
                                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, SessionController.EOM };
                         for (int i=0; i<6; i++) {
                             // Each store value is sent big-endian in two bytes. Only the low 16
                             // bits are kept.
-                            generalStore1SaveMsg[iString++] = (byte)((DISTIData.generalStore1[i] & 0xFF00) >> 8);
-                            generalStore1SaveMsg[iString++] = (byte)(DISTIData.generalStore1[i] & 0xFF);
+                            generalStore1SaveMsg[storeIndex++] = (byte)((DISTIData.generalStore1[i] & 0xFF00) >> 8);
+                            generalStore1SaveMsg[storeIndex++] = (byte)(DISTIData.generalStore1[i] & 0xFF);
                         }
                         writeCharacteristic(BleGattCharacteristic, generalStore1SaveMsg);
                         DISTIData.setGeneralStore1Flag(false);
@@ -1079,19 +1079,19 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
         }
     }
 
-    private void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean aggregation) {
+    private void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
         if((BleAdapter == null) || (BleGatt == null)) {
             Log.i(TAG, "BluetoothAdapter not initialized");
             return;
         }
         Log.i(TAG, "Characteristic Notification " + characteristic.getUuid());
-        if(!BleGatt.setCharacteristicNotification(characteristic, aggregation)) {
+        if(!BleGatt.setCharacteristicNotification(characteristic, enabled)) {
             Log.i(TAG, "Enable Notification Failed");
             return;
         }
         if(UUID_NEUTRINO_DISTI_CONTROL.equals(characteristic.getUuid())) {
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT); // * Automatic response
-            Log.i(TAG, "Characteristic " + aggregation + " Properties " + characteristic.getProperties() + " Permissions " + characteristic.getPermissions());
+            Log.i(TAG, "Characteristic " + enabled + " Properties " + characteristic.getProperties() + " Permissions " + characteristic.getPermissions());
             // The standard Client Characteristic Configuration descriptor; writing it turns on
             // indications at the device.
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(DISTIData.CLIENT_CHARACTERISTIC_CONFIG));
@@ -1101,7 +1101,7 @@ public class HomeActivity extends FragmentActivity implements NbbDialogFragment.
             if(descriptor != null) {
                 // Indications, not notifications, are asked for when enabled. Writing two zero
                 // bytes turns them off.
-                descriptor.setValue(aggregation ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : new byte[] {0x00, 0x00});
+                descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : new byte[] {0x00, 0x00});
                 BleGatt.writeDescriptor(descriptor);
                 Log.i(TAG, "Characteristic Descriptor " + descriptor.getUuid());
             } else {

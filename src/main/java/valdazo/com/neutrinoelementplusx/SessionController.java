@@ -60,7 +60,7 @@ public class SessionController extends Application {
 		// Check Synch Bytes 
 		if ((theData != null) && (theData.length >= 4) && (theData[0] == SYNC_BYTE_1) && (theData[1] == SYNC_BYTE_2)){
 		
-			int datapUp = 4;      // data pointer
+			int dataPointer = 4;
 			// Find command state
 			CommandState myState;
 			try {
@@ -88,7 +88,7 @@ public class SessionController extends Application {
 	            	
 	            	// Voltage
 	            	for (int k=0;k<tempByteArray.length;k++){
-	            		tempByteArray[k] = theData[datapUp++];
+	            		tempByteArray[k] = theData[dataPointer++];
 	            	}
 	            	DISTIData.setVoltageValueString(new String(tempByteArray,StandardCharsets.US_ASCII));
 	            	
@@ -170,10 +170,10 @@ public class SessionController extends Application {
 	            	byte[] setValues = new byte[4];
 	            	for (int cktNumber=0;cktNumber<6;cktNumber++){
 						for (int j = 0; j < 16; j++) {
-							circuitName[j] = theData[datapUp++];
+							circuitName[j] = theData[dataPointer++];
 						}
 						for (int j=0;j<4;j++){
-							setValues[j] = theData[datapUp++];
+							setValues[j] = theData[dataPointer++];
 						}
 						grabCircuitName(circuitName,cktNumber);
 
@@ -182,27 +182,27 @@ public class SessionController extends Application {
 						DISTIData.setCurrentLimitBCD(cktNumber, (short) (((setValues[1] & 0xFF) << 8) | (setValues[2] & 0xFF)));
 						DISTIData.setDelayValueIndex(cktNumber, setValues[3]);
 					}
-					byte relay1 = theData[datapUp++];	// Relay Memory Flag
-					byte relay2 = theData[datapUp++];	// PWM Memory Flag
+					byte memoryFlags = theData[dataPointer++];	// Relay Memory Flag
+					byte pwmFlags = theData[dataPointer++];	// PWM Memory Flag
 					byte bit = 0x1;
 					// Bits 0 to 5 of each flag byte belong to circuits 1 to 6, with bit 0 for
 					// circuit 1.
 					for (int j=0;j<6;j++){
-						DISTIData.setCircuitMemoryFlag(j,((relay1 & bit) == bit));
-						DISTIData.setCircuitPWMFlag(j,((relay2 & bit) == bit));
+						DISTIData.setCircuitMemoryFlag(j,((memoryFlags & bit) == bit));
+						DISTIData.setCircuitPWMFlag(j,((pwmFlags & bit) == bit));
 						bit = (byte)(bit << 1);
 					}
-					DISTIData.setClock24mode((relay1 & (byte)0x40) == (byte)0x40);
+					DISTIData.setClock24mode((memoryFlags & (byte)0x40) == (byte)0x40);
 					// Bit 7 set means Celsius; the Fahrenheit flag is its inverse.
-					DISTIData.settempFahrenheit(!((relay1 & (byte)0x80) == (byte)0x80));		
+					DISTIData.settempFahrenheit(!((memoryFlags & (byte)0x80) == (byte)0x80));		
 					
 					// dist_mode
-					DISTIData.setElevationMode((relay2 & (byte)0x40) == (byte)0x40);
-					DISTIData.setMilesPerHour((relay2 & (byte)0x80) == (byte)0x80);
+					DISTIData.setElevationMode((pwmFlags & (byte)0x40) == (byte)0x40);
+					DISTIData.setMilesPerHour((pwmFlags & (byte)0x80) == (byte)0x80);
 					
 					// Alarm info
-					short alarmInfo = (short)((theData[datapUp++] & 0xFF) << 8);
-					alarmInfo |= (theData[datapUp++] & 0xFF);
+					short alarmInfo = (short)((theData[dataPointer++] & 0xFF) << 8);
+					alarmInfo |= (theData[dataPointer++] & 0xFF);
 					
 					setAlarm(DISTIData.getAlarmValBCDindex(alarmInfo));
 					DISTIData.setSendNameReceivedFlag(true);
@@ -232,13 +232,13 @@ public class SessionController extends Application {
 	            case TEMPCTLSENDREQCMD:		// Temperature Controller Setpoints
 	            	if (theData.length < 16) return;
 	            	for (int j=0;j<6;j++){
-	            		DISTIData.setTemperatureIndexSetPoint(j,(short)(((theData[datapUp] & 0xFF ) << 8) | ((theData[datapUp + 1]) & 0xFF)));
+	            		DISTIData.setTemperatureIndexSetPoint(j,(short)(((theData[dataPointer] & 0xFF ) << 8) | ((theData[dataPointer + 1]) & 0xFF)));
 	            		// Bits 7 to 11 of the set point hold the PWM index, from 0 to 31. An index
 	            		// past the table leaves the PWM set point unchanged.
 	            		int pwmIndex = (DISTIData.getTemperatureIndexSetPoint(j) & DISTIData.PWMMASK) >> 7;
 	            		if (pwmIndex < DISTIData.pwmValuesArray.length)
 	            			DISTIData.setTemperaturePwmSetPoint(j,DISTIData.pwmValuesArray[pwmIndex]);
-	            		datapUp += 2;
+	            		dataPointer += 2;
 	            	}
 	            	DISTIData.setTemperatureReceivedFlag(true);
 		            break;
@@ -289,24 +289,24 @@ public class SessionController extends Application {
 	            case GENSENDREQCMD1:		// GENERIC STORE 1
 	            	if (theData.length < 16) return;
 	            	for (int j=0;j<6;j++){
-	            		DISTIData.generalStore1[j] = (short)(((theData[datapUp]) << 8) | ((theData[datapUp + 1]) & 0xFF));
-	            		datapUp += 2;
+	            		DISTIData.generalStore1[j] = (short)(((theData[dataPointer]) << 8) | ((theData[dataPointer + 1]) & 0xFF));
+	            		dataPointer += 2;
 	            	}
 		            break;	
 
 	            case GENSENDREQCMD2:		// GENERIC STORE 2
 	            	if (theData.length < 16) return;
 	            	for (int j=0;j<6;j++){
-	            		DISTIData.generalStore2[j] = (short)(((theData[datapUp]) << 8) | ((theData[datapUp + 1]) & 0xFF));
-	            		datapUp += 2;
+	            		DISTIData.generalStore2[j] = (short)(((theData[dataPointer]) << 8) | ((theData[dataPointer + 1]) & 0xFF));
+	            		dataPointer += 2;
 	            	}
 		            break;	
 		            
 	            case GENSENDREQCMD3:		// GENERIC STORE 3
 	            	if (theData.length < 16) return;
 	            	for (int j=0;j<6;j++){
-	            		DISTIData.generalStore3[j] = (short)(((theData[datapUp]) << 8) | ((theData[datapUp + 1]) & 0xFF));
-	            		datapUp += 2;
+	            		DISTIData.generalStore3[j] = (short)(((theData[dataPointer]) << 8) | ((theData[dataPointer + 1]) & 0xFF));
+	            		dataPointer += 2;
 	            	}
 		            break;
 		            
@@ -753,8 +753,8 @@ public class SessionController extends Application {
     	    	double set = calculateSunrise(yr,mn,dy,DISTIData.Latitude,DISTIData.Longitude,tz,tzd,true);
     	    	set += 24.0;
     	    	set = fmod(set,24);	    	    			// Save hours and minutes  	    		
-    	    	int havg = (int)(set);
-    	    	DISTIData.setSunTime(1, (short)(((int)((set - havg) * 60) & 0xFF) | ((havg << 8) & 0xFF00)));
+    	    	int setHour = (int) set;
+    	    	DISTIData.setSunTime(1, (short)(((int)((set - setHour) * 60) & 0xFF) | ((setHour << 8) & 0xFF00)));
     	    	
     	    	// Save date day, month, and year
     	    	DISTIData.setSunDate(0, dy);

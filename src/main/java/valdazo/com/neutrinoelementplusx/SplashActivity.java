@@ -48,7 +48,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
     private boolean locationIntent;
     private boolean intentOkay;
     private boolean getPermission;
-    private Handler handler, h2;
+    private Handler handler, pollHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,8 +85,8 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
 
         // Poll the splash state machine until it reaches the final state
         DISTIData.setSplashState(DISTIData.StateHold);
-        h2 = new Handler(Looper.getMainLooper());
-        h2.postDelayed(new Runnable() {
+        pollHandler = new Handler(Looper.getMainLooper());
+        pollHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -94,7 +94,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
                 // Polling every 500 ms continues until some path sets state 7 or the activity is
                 // destroyed, including while a dialog is waiting on the user.
                 if (DISTIData.getSplashState() != DISTIData.StateStop) {
-                    h2.postDelayed(this, 500);
+                    pollHandler.postDelayed(this, 500);
                 }
 
             }
@@ -107,7 +107,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
         super.onDestroy();
         // A splash left before state 7 stops its timeout and poller.
         handler.removeCallbacksAndMessages(null);
-        h2.removeCallbacksAndMessages(null);
+        pollHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
