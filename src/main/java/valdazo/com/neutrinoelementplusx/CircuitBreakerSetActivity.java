@@ -59,16 +59,16 @@ public class CircuitBreakerSetActivity extends Activity {
      */
     public static String breakerBCD2String(short breakerBCD){
         if (breakerBCD!=0) {
-            int hunds = (breakerBCD >> 12) &0xF;
-            int tens = (breakerBCD >> 8) & 0xF;
-            int decimal = (breakerBCD >> 4) &0xF;
-            int ones =breakerBCD & 0xF;
-            byte[] StringBuilderArray = {0x30, 0x30, 0x2E,  0x30, 0x30, 0x20, 0x41};
-            StringBuilderArray[0] |= hunds;
-            StringBuilderArray[1] |= tens;
-            StringBuilderArray[3] |= decimal;
-            StringBuilderArray[4] |= ones;
-            return new String(StringBuilderArray, StandardCharsets.US_ASCII);
+            int tens = (breakerBCD >> 12) &0xF;
+            int ones = (breakerBCD >> 8) & 0xF;
+            int tenths = (breakerBCD >> 4) &0xF;
+            int hundredths =breakerBCD & 0xF;
+            byte[] asciiBytes = {0x30, 0x30, 0x2E,  0x30, 0x30, 0x20, 0x41};
+            asciiBytes[0] |= tens;
+            asciiBytes[1] |= ones;
+            asciiBytes[3] |= tenths;
+            asciiBytes[4] |= hundredths;
+            return new String(asciiBytes, StandardCharsets.US_ASCII);
         } else {
             return "OFF";
         }

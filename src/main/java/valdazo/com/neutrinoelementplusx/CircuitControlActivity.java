@@ -256,18 +256,18 @@ public class CircuitControlActivity extends Activity {
         });
         circuitModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> Spinner, View view, int position, long l) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long l) {
                 // Spinner positions 0..2 are used directly as mode codes, and position 3 is the
                 // servo entry, mapped to Servo (6); picking position 3 therefore calls
                 // updateMODE(6).
-                int temp = position;
-                if(temp == ServoShort)temp = Servo;
-                updateMODE(temp);
+                int mode = position;
+                if(mode == ServoShort)mode = Servo;
+                updateMODE(mode);
 
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> Spinner) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -755,11 +755,11 @@ public class CircuitControlActivity extends Activity {
                     // 0x04 | 0x40 = 0x45.
                     int idx = 0;
                     byte mask = 1;
-                    byte tempBytes = 0;
+                    byte cktMemFlags = 0;
                     do {
 
                         if (DISTIData.isCircuitMemoryFlag(idx)) {
-                            tempBytes |= mask;
+                            cktMemFlags |= mask;
                         }
 
                         ++idx;
@@ -768,16 +768,16 @@ public class CircuitControlActivity extends Activity {
                     } while (idx < 6);
 
                     if (DISTIData.isClock24mode()) {
-                        tempBytes |= 0x40;
+                        cktMemFlags |= 0x40;
                     }
 
                     if (!DISTIData.istempFahrenheit()) {
-                        tempBytes |= 0x80;
+                        cktMemFlags |= 0x80;
                     }
 
                     byte[] bytesToSend = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                             SessionController.CommandState.CKTMEMFLAGSCMD.getVal(),
-                            tempBytes, SessionController.EOM};
+                            cktMemFlags, SessionController.EOM};
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, bytesToSend);
                     DISTIData.setCktMemoryUpdateFlag(false);
@@ -788,11 +788,11 @@ public class CircuitControlActivity extends Activity {
                     // and 4 in miles per hour gives 0x04 | 0x08 | 0x80 = 0x8C.
                     int idx = 0;
                     byte mask = 1;
-                    byte tempBytes = 0;
+                    byte cktPwmFlags = 0;
                     do {
 
                         if (DISTIData.isCircuitPWMFlag(idx)) {
-                            tempBytes |= mask;
+                            cktPwmFlags |= mask;
                         }
 
                         ++idx;
@@ -801,16 +801,16 @@ public class CircuitControlActivity extends Activity {
                     } while (idx < 6);
 
                     if(DISTIData.isElevationMode()){
-                        tempBytes |= 0x40;
+                        cktPwmFlags |= 0x40;
                     }
 
                     if(DISTIData.isMilesPerHour()){
-                        tempBytes |= 0x80;
+                        cktPwmFlags |= 0x80;
                     }
 
                     byte[] bytesToSend = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, 6,
                             SessionController.CommandState.CKTPWMFLAGSCMD.getVal(),
-                            tempBytes, SessionController.EOM};
+                            cktPwmFlags, SessionController.EOM};
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, bytesToSend);
                     DISTIData.setCktPWMUpdateFlag(false);
@@ -1353,15 +1353,15 @@ public class CircuitControlActivity extends Activity {
         // supply over- and under-voltage in bits 12 and 13.
         boolean OT = false;
         boolean OC = false;
-        short temp = DISTIData.getFaultStatus();
+        short faults = DISTIData.getFaultStatus();
 
         // Picks the two fault bits of circuit ckt, bits 2(ckt-1) and 2(ckt-1)+1. Either bit sets
-        // OC, and the higher bit also sets OT. For example, with ckt 3 and temp 0x0010, OC is true
+        // OC, and the higher bit also sets OT. For example, with ckt 3 and faults 0x0010, OC is true
         // and OT false, so the label turns red but stays steady.
         switch (ckt){
             case 1:
-                if((temp & 0x0003) != 0){ // OT or OC
-                    if((temp & 0x0002) !=0){ // OT
+                if((faults & 0x0003) != 0){ // OT or OC
+                    if((faults & 0x0002) !=0){ // OT
                         OT = true;
                     } else { //OC
                         OT = false;
@@ -1373,8 +1373,8 @@ public class CircuitControlActivity extends Activity {
                 }
                 break;
             case 2:
-                if((temp & 0x000C) != 0){
-                    if((temp & 0x0008) !=0){
+                if((faults & 0x000C) != 0){
+                    if((faults & 0x0008) !=0){
                         OT = true;
                     } else {
                         OT = false;
@@ -1386,8 +1386,8 @@ public class CircuitControlActivity extends Activity {
                 }
                 break;
             case 3:
-                if((temp & 0x0030) != 0){
-                    if((temp & 0x0020) !=0){
+                if((faults & 0x0030) != 0){
+                    if((faults & 0x0020) !=0){
                         OT = true;
                     } else {
                         OT = false;
@@ -1399,8 +1399,8 @@ public class CircuitControlActivity extends Activity {
                 }
                 break;
             case 4:
-                if((temp & 0x00C0) != 0){
-                    if((temp & 0x0080) !=0){
+                if((faults & 0x00C0) != 0){
+                    if((faults & 0x0080) !=0){
                         OT = true;
                     } else {
                         OT = false;
@@ -1412,8 +1412,8 @@ public class CircuitControlActivity extends Activity {
                 }
                 break;
             case 5:
-                if((temp & 0x0300) != 0){
-                    if((temp & 0x0200) !=0){
+                if((faults & 0x0300) != 0){
+                    if((faults & 0x0200) !=0){
                         OT = true;
                     } else {
                         OT = false;
@@ -1425,8 +1425,8 @@ public class CircuitControlActivity extends Activity {
                 }
             break;
             case 6:
-                if((temp & 0x0C00) != 0){
-                    if((temp & 0x0800) !=0){
+                if((faults & 0x0C00) != 0){
+                    if((faults & 0x0800) !=0){
                         OT = true;
                     } else {
                         OT = false;
@@ -1462,9 +1462,9 @@ public class CircuitControlActivity extends Activity {
 
         // Bits 12 and 13 are the supply voltage faults: either one turns the voltage readout red,
         // and bit 13 also makes it flash on each call.
-        if((temp & 0x3000) != 0){
+        if((faults & 0x3000) != 0){
             statusBarVoltageTextView.setTextColor(getResources().getColor(R.color.Red));
-            if((temp & 0x2000) != 0){
+            if((faults & 0x2000) != 0){
                 if(statusBarVoltageTextView.getVisibility() == View.VISIBLE){
                     statusBarVoltageTextView.setVisibility(View.INVISIBLE);
                 }else {

@@ -82,7 +82,7 @@ class DISTIData {
     private static short currentBCD[] = {0,0,0,0,0,0};   // bcd
 
     /**
-     * Three display slots; the accessors index them with a parameter named lat.
+     * Three display slots: sunrise, date and sunset.
      */
     private static String sunRiseStrings[] = {
             "Sunrise 12:34 AM",
@@ -304,12 +304,12 @@ class DISTIData {
         return currentBCD[cktIndex];
     }
 
-    public static void setSunRiseStrings(int lat, String sunRiseStr) {
-        sunRiseStrings[lat] = sunRiseStr;
+    public static void setSunRiseStrings(int slot, String sunRiseStr) {
+        sunRiseStrings[slot] = sunRiseStr;
     }
 
-    public static String getSunRiseStrings(int lat) {
-        return sunRiseStrings[lat];
+    public static String getSunRiseStrings(int slot) {
+        return sunRiseStrings[slot];
     }
 
     protected static boolean isCalculateSunSet() {
@@ -395,8 +395,8 @@ class DISTIData {
         return delayValueIndex[cktIndex];
     }
 
-    public static void setFaultStatus(short faultStatuusVal) {
-        faultStatus = faultStatuusVal;
+    public static void setFaultStatus(short faultStatusVal) {
+        faultStatus = faultStatusVal;
     }
 
     public static short getFaultStatus() {
@@ -764,8 +764,8 @@ class DISTIData {
         return sendVstatFlag;
     }
 
-    protected static void setDbCheckFlag(boolean setDbCheckFlag) {
-        DISTIData.dbCheckFlag = setDbCheckFlag;
+    protected static void setDbCheckFlag(boolean dbCheckFlag) {
+        DISTIData.dbCheckFlag = dbCheckFlag;
     }
 
     protected static boolean isDbCheckFlag() {
@@ -780,8 +780,8 @@ class DISTIData {
         return permissionFlag;
     }
 
-    protected static void setBackgroundFlag(boolean permissionFlag) {
-        DISTIData.backgroundFlag = permissionFlag;
+    protected static void setBackgroundFlag(boolean backgroundFlag) {
+        DISTIData.backgroundFlag = backgroundFlag;
     }
 
     protected static boolean isBackgroundFlag() {
@@ -830,11 +830,11 @@ class DISTIData {
 
     /**
      * Reverse lookup of an alarm BCD value into its index, or -1 when the value is not one of the
-     * 24 table entries. The bound of 24 is hard-coded and must track alarmValuesBCD's length.
+     * 24 table entries.
      */
     public static int getAlarmValBCDindex(short value ) {
         int retVal = -1;
-        for (int index = 0; index < 24;index++ ) {
+        for (int index = 0; index < alarmValuesBCD.length;index++ ) {
             if (value == alarmValuesBCD[index]) {
                 retVal = index;
                 break;
