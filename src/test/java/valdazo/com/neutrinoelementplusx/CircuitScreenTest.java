@@ -60,7 +60,7 @@ public class CircuitScreenTest extends AppTest {
         phone.run(1);
     }
 
-    /** J9: +/- steps of 10, Switched snaps to 100, memory switch; each reaches the controller. */
+    /** +/- steps of 10, Switched snaps to 100, memory switch; each reaches the controller. */
     @Test
     public void levelModeAndMemoryOfACircuitReachTheController() throws Exception {
         tap("goToCircuit2Preferences");
@@ -90,7 +90,7 @@ public class CircuitScreenTest extends AppTest {
         assertEquals(0x02, controller.memoryFlags);
     }
 
-    /** J10: in Servo mode on circuit 3 the buttons drive circuits 4 and 3 only while held. */
+    /** In Servo mode on circuit 3 the buttons drive circuits 4 and 3 only while held. */
     @Test
     public void servoButtonsDriveTheirCircuitWhileHeld() throws Exception {
         tap("goToCircuit3Preferences");
@@ -112,7 +112,7 @@ public class CircuitScreenTest extends AppTest {
         assertEquals(0, controller.levels[2]);
     }
 
-    /** J11: a name of 16 chars at most is kept and sent; a longer one turns red and is dropped. */
+    /** A name of 16 chars at most is kept and sent; a longer one turns red and is dropped. */
     @Test
     public void renamedCircuitIsSentFromTheCircuitScreen() throws Exception {
         tap("goToCircuit1Preferences");
@@ -131,7 +131,7 @@ public class CircuitScreenTest extends AppTest {
         assertEquals("Roof light bar 1", new String(controller.names[0], "US-ASCII"));
     }
 
-    /** J12: a limit is kept and sent; over 60 A in total it is refused; OFF zeroes the level first. */
+    /** A limit is kept and sent; over 60 A in total it is refused; OFF zeroes the level first. */
     @Test
     public void breakerLimitIsKeptAndSentWithinSixtyAmps() throws Exception {
         openCircuitSetting("goToCircuit1Preferences", "goToCircuitBreakerSettingView");
@@ -161,7 +161,7 @@ public class CircuitScreenTest extends AppTest {
         assertEquals(0, ((SeekBar) view(R.id.circuitSeekBar)).getProgress());
     }
 
-    /** J12: a pick refused over 60 A leaves the limit accepted before it to be sent. */
+    /** A pick refused over 60 A leaves the limit accepted before it to be sent. */
     @Test
     public void refusedBreakerPickKeepsTheAcceptedOneToSend() throws Exception {
         openCircuitSetting("goToCircuit2Preferences", "goToCircuitBreakerSettingView");
@@ -175,7 +175,7 @@ public class CircuitScreenTest extends AppTest {
         assertEquals(0x0600, controller.limits[1]);
     }
 
-    /** J13: the chosen off-timer reaches the controller in circuit 1's delay frame. */
+    /** The chosen off-timer reaches the controller in circuit 1's delay frame. */
     @Test
     public void offTimerIsSentForItsCircuit() throws Exception {
         openCircuitSetting("goToCircuit1Preferences", "goToCircuitTimerSettingView");
@@ -212,7 +212,7 @@ public class CircuitScreenTest extends AppTest {
         return ((TextView) view(R.id.PWMsettingTextView)).getText().toString();
     }
 
-    /** J14: relay control and PWM are kept and sent on leaving; the momentary time via store 1. */
+    /** Relay control and PWM are kept and sent on leaving; the momentary time via store 1. */
     @Test
     public void relayControlIsKeptAndSentOnLeaving() throws Exception {
         openRelayOfCircuit("goToCircuit5Preferences", 2);
@@ -226,7 +226,7 @@ public class CircuitScreenTest extends AppTest {
         assertEquals(string(R.string.relayControlled), ((TextView) view(R.id.onScreenCiruitDisabed)).getText().toString());
     }
 
-    /** J14: on a momentary circuit a picked control sends the full PWM that the screen shows. */
+    /** On a momentary circuit a picked control sends the full PWM that the screen shows. */
     @Test
     public void relayControlOfASwitchedCircuitSendsFullPwm() throws Exception {
         openRelayOfCircuit("goToCircuit2Preferences", 2);
@@ -237,7 +237,7 @@ public class CircuitScreenTest extends AppTest {
         assertEquals(1 | 19 << 2, controller.relays[1]);
     }
 
-    /** J14: on a variable circuit a picked PWM holds through the relay switch, control changes and a pause. */
+    /** On a variable circuit a picked PWM holds through the relay switch, control changes and a pause. */
     @Test
     public void pickedPwmIsKeptThroughRelaySwitchControlChangeAndPause() throws Exception {
         openRelayOfCircuit("goToCircuit1Preferences", 0);
@@ -258,7 +258,7 @@ public class CircuitScreenTest extends AppTest {
         assertEquals(2 | 8 << 2, controller.relays[0]);
     }
 
-    /** J14: control set back to none after a momentary pick clears the relay's PWM. */
+    /** Control set back to none after a momentary pick clears the relay's PWM. */
     @Test
     public void controlSetToNoneAfterAMomentaryPickClearsThePwm() throws Exception {
         openRelayOfCircuit("goToCircuit2Preferences", 2);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J15 and J16: the composite view and the alarm voltage, against the controller stand-in. */
+/** The composite view and the alarm voltage, against the controller stand-in. */
 public class CompositeViewTest extends AppTest {
 
     private final ControllerStandIn controller = new ControllerStandIn();
@@ -29,7 +29,7 @@ public class CompositeViewTest extends AppTest {
         return ((TextView) phone.top().findViewById(id)).getText().toString();
     }
 
-    /** J15: names, bars, currents and their total, breaker total (red past 60 A), alarm voltages. */
+    /** Names, bars, currents and their total, breaker total (red past 60 A), alarm voltages. */
     @Test
     public void compositeShowsEveryCircuitAndTheTotals() {
         assertEquals("Output 2", text(R.id.circuit2NameTextView).trim());
@@ -45,7 +45,7 @@ public class CompositeViewTest extends AppTest {
         assertEquals("09.50 V", text(R.id.shutDownVoltage).trim());
     }
 
-    /** J16: the chosen alarm voltage shows with its shutdown voltage and reaches the controller. */
+    /** The chosen alarm voltage shows with its shutdown voltage and reaches the controller. */
     @Test
     public void alarmVoltageIsShownAndSent() {
         composite.goToAlarmSet(null);

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J3, J5 to J8: Home's scan, connection and status polling against the controller stand-in. */
+/** Home's scan, connection and status polling against the controller stand-in. */
 public class ControllerLinkTest extends AppTest {
 
     private final ControllerStandIn controller = new ControllerStandIn();
@@ -44,7 +44,7 @@ public class ControllerLinkTest extends AppTest {
         return home.getResources().getColor(id);
     }
 
-    /** J3: an advertising controller is listed once as not connectable; the alert shows once. */
+    /** An advertising controller is listed once as not connectable; the alert shows once. */
     @Test
     public void discoveredControllerIsListedOnceAndAnnouncedOnce() {
         openHome(null);
@@ -56,7 +56,7 @@ public class ControllerLinkTest extends AppTest {
         assertTrue(controller.received.isEmpty());
     }
 
-    /** J3: with Bluetooth off Home asks to switch it on, and once it is on, scans and lists the controller. */
+    /** With Bluetooth off Home asks to switch it on, and once it is on, scans and lists the controller. */
     @Test
     public void bluetoothSwitchedOnAtHomesRequestStartsTheScan() {
         DISTIData.nbbArray = new ArrayList<>(Collections.singletonList(string(R.string.disclaimerYES)));
@@ -69,7 +69,7 @@ public class ControllerLinkTest extends AppTest {
         assertTrue(DISTIData.nbbArray.contains(ControllerStandIn.ADDRESS));
     }
 
-    /** J5: connecting shows yellow, the names reply turns it green, settings come from the device. */
+    /** Connecting shows yellow, the names reply turns it green, settings come from the device. */
     @Test
     public void connectableControllerIsConnectedAndItsSettingsFetched() {
         controller.levels[2] = 30;
@@ -102,7 +102,7 @@ public class ControllerLinkTest extends AppTest {
         assertNotNull(controller.lastFrame(0xAB));
     }
 
-    /** J6: status polls fill the status bar; a trip turns the label red and fetches the levels. */
+    /** Status polls fill the status bar; a trip turns the label red and fetches the levels. */
     @Test
     public void statusShowsVoltageTemperatureCurrentsAndFaults() {
         openHome(string(R.string.connYES));
@@ -129,7 +129,7 @@ public class ControllerLinkTest extends AppTest {
         assertTrue(blinked);
     }
 
-    /** J7: an older controller version raises the version alert once and gets no control frames. */
+    /** An older controller version raises the version alert once and gets no control frames. */
     @Test
     public void otherVersionIsAnnouncedOnceAndGetsNoControlFrames() {
         controller.version = "3.20";
@@ -144,7 +144,7 @@ public class ControllerLinkTest extends AppTest {
         }
     }
 
-    /** J8: a lost link shows red "No connection", resets the handshake, scans and reconnects. */
+    /** A lost link shows red "No connection", resets the handshake, scans and reconnects. */
     @Test
     public void lostLinkIsShownAndTheControllerReconnects() {
         openHome(string(R.string.connYES));

@@ -27,7 +27,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** J17 to J19: settings, location readouts, clock and compass. */
+/** Settings, location readouts, clock and compass. */
 public class DashboardTest extends AppTest {
 
     private static final TimeZone ZONE = TimeZone.getDefault();
@@ -42,7 +42,7 @@ public class DashboardTest extends AppTest {
         return ((TextView) phone.top().findViewById(id)).getText().toString();
     }
 
-    /** J17: the unit and clock switches reach the controller as flag frames; versions are shown. */
+    /** The unit and clock switches reach the controller as flag frames; versions are shown. */
     @Test
     public void settingsSwitchesAreSentAsFlagFrames() {
         ControllerStandIn controller = new ControllerStandIn();
@@ -86,7 +86,7 @@ public class DashboardTest extends AppTest {
         phone.run(0.4);
     }
 
-    /** J18: a GPS fix gives elevation, speed (back to 0.0 without fixes), sunrise and sunset. */
+    /** A GPS fix gives elevation, speed (back to 0.0 without fixes), sunrise and sunset. */
     @Test
     public void locationFixGivesElevationSpeedAndSunTimes() {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
@@ -109,7 +109,7 @@ public class DashboardTest extends AppTest {
         assertEquals(DISTIData.getSunRiseStrings(2), text(R.id.sunsetTV));
     }
 
-    /** J18: sun times keep the zone's half hour: New Delhi's come 30 min later in Kolkata's zone than in Karachi's. */
+    /** Sun times keep the zone's half hour: New Delhi's come 30 min later in Kolkata's zone than in Karachi's. */
     @Test
     public void sunTimesKeepTheHalfHourOfTheZone() {
         startHomeWithLocation();
@@ -125,7 +125,7 @@ public class DashboardTest extends AppTest {
         assertEquals(30, minutes[1] - minutes[0], 1);
     }
 
-    /** J19: 12 and 24 h clock with AM/PM and seconds; the heading from the two sensors. */
+    /** 12 and 24 h clock with AM/PM and seconds; the heading from the two sensors. */
     @Test
     public void clockAndCompassFollowTheSettingsAndSensors() {
         startHomeWithCompass();
@@ -147,7 +147,7 @@ public class DashboardTest extends AppTest {
         assertEquals(View.INVISIBLE, phone.top().findViewById(R.id.onScreenAMview).getVisibility());
     }
 
-    /** J19: without new readings (no rotation matrix from a zero gravity) the heading stays. */
+    /** Without new readings (no rotation matrix from a zero gravity) the heading stays. */
     @Test
     public void compassKeepsItsHeadingWithoutNewReadings() {
         startHomeWithCompass();

@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J4: the device list pages, renames, marks connectable, guards Delete and saves on leaving. */
+/** The device list pages, renames, marks connectable, guards Delete and saves on leaving. */
 public class DeviceListTest extends AppTest {
 
     @Test

@@ -55,7 +55,7 @@ public class SplashTest extends AppTest {
         run(0.5);
     }
 
-    /** J1: notice, disclaimer, fine and background location, then Home. */
+    /** Notice, disclaimer, fine and background location, then Home. */
     @Test
     public void firstLaunchAcceptsAndAsksForLocationBeforeHome() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -82,7 +82,7 @@ public class SplashTest extends AppTest {
         assertTrue(splash.isFinishing());
     }
 
-    /** J2: a stored acceptance and granted permissions go straight to Home with the stored devices. */
+    /** A stored acceptance and granted permissions go straight to Home with the stored devices. */
     @Test
     public void laterLaunchSkipsNoticeAndDisclaimer() throws Exception {
         Files.write(file.toPath(), ("[\"" + string(R.string.disclaimerYES) + "\",\"Camión\",\"" + ControllerStandIn.ADDRESS
