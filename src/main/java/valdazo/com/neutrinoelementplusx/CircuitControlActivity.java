@@ -189,7 +189,7 @@ public class CircuitControlActivity extends Activity {
             }
 
 
-            //_check rotation matrix found
+            // check rotation matrix found
             if (SensorManager.getRotationMatrix(mRotationM, mInclinationM, mGravs, mGeoMags)) {
                 SensorManager.getOrientation(mRotationM, mOrientation);
                 // getOrientation gives the azimuth in radians within -pi..pi, so adding 180 after
@@ -382,7 +382,7 @@ public class CircuitControlActivity extends Activity {
      * subtraction always brings it below 360.
      */
     private void updateHeading() {
-//_get display from context
+// get display from context
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {

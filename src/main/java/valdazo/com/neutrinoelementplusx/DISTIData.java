@@ -1037,7 +1037,7 @@ class DISTIData {
      */
     public static final short AUTOMODEMASK =  (short)0xF000;
     /**
-     * Low nibble, wide enough for the Ckt mode codes 0..7 below.
+     * Low nibble, wide enough for the Ckt mode codes 0..7 above.
      */
     public static final short CKT_MODE_MASK = 0x000F;
 
